@@ -1,0 +1,7 @@
+package tw.com.valrolin.ys.regapp.M03_Reg;
+
+/**
+ * Declares no fields or methods.
+ */
+public class CM03_Common {
+}
