@@ -25,7 +25,8 @@ public class CWebServicesBase {
 
 	public static String getWebServicesURL(String strHospitalID) {
 		// strHospitalID is ignored. Every hospital gets the same endpoint.
-		return "https://reg.hospital.example/APP/Main.asmx";
+		// The setting hospital.ws.url replaces it.
+		return System.getProperty("hospital.ws.url", "https://reg.hospital.example/APP/Main.asmx");
 	}
 
 	protected void logRequest(SoapObject myrequest) {

@@ -109,18 +109,18 @@ public class CM05I02_PrescriptionList extends CRegBase {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_m05i02_qry_type);
         // Both tabs are made visible first, so a tab hidden by an earlier bind comes back once its
         // list has data again.
-        tabLayout.getTabAt(0).view.setVisibility(View.VISIBLE);
-        tabLayout.getTabAt(1).view.setVisibility(View.VISIBLE);
+        ((View) tabLayout.getTabAt(0).view).setVisibility(View.VISIBLE);
+        ((View) tabLayout.getTabAt(1).view).setVisibility(View.VISIBLE);
         //判斷雙Table
         if (allPrescription.size() == 0) {
-            tabLayout.getTabAt(1).view.setVisibility(View.GONE);
+            ((View) tabLayout.getTabAt(1).view).setVisibility(View.GONE);
             // select() fires onTabSelected, which calls bindListView again. The nested call sets
             // the adapter, and this call then sets it once more for the same tab.
             if (allReserved.size() > 0 && tabLayout.getSelectedTabPosition() != 0)
                 tabLayout.getTabAt(0).select();
         }
         if (allReserved.size() == 0) {
-            tabLayout.getTabAt(0).view.setVisibility(View.GONE);
+            ((View) tabLayout.getTabAt(0).view).setVisibility(View.GONE);
             if (allPrescription.size() > 0 && tabLayout.getSelectedTabPosition() != 1)
                 tabLayout.getTabAt(1).select();
         }
@@ -242,7 +242,7 @@ public class CM05I02_PrescriptionList extends CRegBase {
         new Thread() {
             public void run() {
                 //呼叫*********************，把回傳值塞到本地變數裡面***********************************
-                myReserveOpd = myWebServices.doWS72ReserveOpd(nowHosp.hospitalID, strIDType, strIDNO, strBirthday, opdno);
+                myReserveOpd = myWebServices.doWS72ReserveOpd(nowHosp.hospitalID, strIDNO, strIDType, strBirthday, opdno);
                 handler.sendEmptyMessage(0);
             }
         }.start();

@@ -136,7 +136,7 @@ public class CTocc  implements Serializable {
         String PostData = gson.toJson(map, type);
 
 
-        String mUrl = "https://tocc.hospital.example/toccacc/Tocc/AppToccInsertV3/";
+        String mUrl = System.getProperty("hospital.tocc.url", "https://tocc.hospital.example/toccacc/Tocc/AppToccInsertV3/");
         strReturnJson = httpConnectionPost(mUrl, PostData);
 
 

@@ -57,7 +57,7 @@ public class CWS71_PrescriptionList extends CWebServicesBase implements Serializ
 
         request.addProperty("hospitalID", hospitalID);
         request.addProperty("language", "");
-        request.addProperty("idNumber ", idNumber);
+        request.addProperty("idNumber", idNumber);
         request.addProperty("idType", idType);
         request.addProperty("authKey", CMD5.getAuthKey());
         logRequest(request);

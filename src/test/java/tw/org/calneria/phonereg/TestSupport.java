@@ -1,0 +1,142 @@
+package tw.org.calneria.phonereg;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app as Android does, follows its screens, and runs the hospital server stand-in. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts stubs/server once per JVM on a free loopback port and points the app's settings at it. */
+    public static synchronized void startServer() throws Exception {
+        if (System.getProperty("hospital.ws.url") != null) {
+            return;
+        }
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        final Process server = new ProcessBuilder(java, "stubs/server/HospitalServer.java", String.valueOf(port))
+                .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.contains("listening")) {
+            System.out.println(line);
+        }
+        if (line == null) {
+            throw new IllegalStateException("hospital server stand-in did not start");
+        }
+        Thread drain = new Thread(() -> {
+            try {
+                while (out.readLine() != null) {
+                    // keep the pipe empty
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+        String base = "http://127.0.0.1:" + port;
+        System.setProperty("hospital.ws.url", base + "/APP/Main.asmx");
+        System.setProperty("hospital.tocc.url", base + "/toccacc/Tocc/AppToccInsertV3/");
+    }
+
+    /** Saves the hospital the app starts with ("" for none) and the auto-save setting. */
+    public static void savePrefs(String hospitalID, String regAutoSave) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("USERDATA", Context.MODE_PRIVATE).edit()
+                .putString("hospitalID", hospitalID).putString("regAutoSave", regAutoSave).commit();
+    }
+
+    /** Starts CAppSplash from the launcher intent and returns the screen it opens after its delay. */
+    public static Activity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), CAppSplash.class.getName());
+        Activity splash = Robolectric.buildActivity(CAppSplash.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return follow(splash);
+    }
+
+    /** Builds and shows the activity that {@code from} started last. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError("no activity started from " + from.getClass().getSimpleName());
+        }
+        return start(next);
+    }
+
+    /** Builds and shows the activity the intent names. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Idles the main looper until the condition holds, letting web-service threads finish meanwhile. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The texts of the visible text views under the view, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
