@@ -15,8 +15,11 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -28,17 +31,25 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts stubs/server once per JVM on a free loopback port and points the app's settings at it. */
+    /**
+     * Starts stubs/server once per JVM on a free loopback port and points the app's settings at it.
+     * App and server share a time zone in which it is now about 10 o'clock, so booking sessions and
+     * refill hours are open whenever the tests run (the authKey is made from the local hour).
+     */
     public static synchronized void startServer() throws Exception {
         if (System.getProperty("hospital.ws.url") != null) {
             return;
         }
+        int offset = Math.floorMod(10 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12;
+        String zone = String.format("GMT%+03d:00", offset);
+        TimeZone.setDefault(TimeZone.getTimeZone(zone));
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        final Process server = new ProcessBuilder(java, "stubs/server/HospitalServer.java", String.valueOf(port))
+        final Process server = new ProcessBuilder(java, "-Duser.timezone=" + zone,
+                "stubs/server/HospitalServer.java", String.valueOf(port))
                 .redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
