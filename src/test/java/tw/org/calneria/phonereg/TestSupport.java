@@ -34,15 +34,20 @@ public final class TestSupport {
     /**
      * Starts stubs/server once per JVM on a free loopback port and points the app's settings at it.
      * App and server share a time zone in which it is now about 10 o'clock, so booking sessions and
-     * refill hours are open whenever the tests run (the authKey is made from the local hour).
+     * refill hours are open whenever the tests run (the authKey is made from the local hour). Call it
+     * before each test: Robolectric resets the default time zone after every test.
      */
     public static synchronized void startServer() throws Exception {
-        if (System.getProperty("hospital.ws.url") != null) {
-            return;
+        if (System.getProperty("hospital.ws.url") == null) {
+            int offset = Math.floorMod(10 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12;
+            String zone = String.format("GMT%+03d:00", offset);
+            launchServer(zone);
+            System.setProperty("hospital.test.zone", zone);
         }
-        int offset = Math.floorMod(10 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12;
-        String zone = String.format("GMT%+03d:00", offset);
-        TimeZone.setDefault(TimeZone.getTimeZone(zone));
+        TimeZone.setDefault(TimeZone.getTimeZone(System.getProperty("hospital.test.zone")));
+    }
+
+    private static void launchServer(String zone) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -71,8 +76,8 @@ public final class TestSupport {
         drain.setDaemon(true);
         drain.start();
         String base = "http://127.0.0.1:" + port;
-        System.setProperty("hospital.ws.url", base + "/APP/Main.asmx");
         System.setProperty("hospital.tocc.url", base + "/toccacc/Tocc/AppToccInsertV3/");
+        System.setProperty("hospital.ws.url", base + "/APP/Main.asmx");
     }
 
     /** Saves the hospital the app starts with ("" for none) and the auto-save setting. */
