@@ -42,6 +42,7 @@ import tw.com.valrolin.ys.regapp.BaseClass.CRemind;
 import tw.com.valrolin.ys.regapp.Common.CCommonAPI;
 import tw.com.valrolin.ys.regapp.Common.CRegBase;
 import tw.com.valrolin.ys.regapp.Common.CTaiwanCity;
+import tw.com.valrolin.ys.regapp.Common.CTaiwanZip;
 import tw.com.valrolin.ys.regapp.M03_Reg.BassClass.CRegInfo;
 import tw.com.valrolin.ys.regapp.M03_Reg.BassClass.CWS08_RegCancel;
 import tw.com.valrolin.ys.regapp.M03_Reg.BassClass.CWS11_PatQry;
@@ -258,8 +259,8 @@ public class CM03I08_RegDetail  extends CRegBase {
         sp_m03i08_pa_dla__city.setAdapter(adapterCity);
         // get zipcode item of first city in myCitys
         CTaiwanCity city = myCitys.get(0);
-        List<CTaiwanCity.ZipCode> list = new ArrayList<CTaiwanCity.ZipCode>(city.area);
-        ArrayAdapter<CTaiwanCity.ZipCode> adapterZip = new ArrayAdapter<CTaiwanCity.ZipCode>(getApplicationContext(), android.R.layout.simple_spinner_dropdown_item, list);
+        List<CTaiwanZip> list = new ArrayList<CTaiwanZip>(city.area);
+        ArrayAdapter<CTaiwanZip> adapterZip = new ArrayAdapter<CTaiwanZip>(getApplicationContext(), android.R.layout.simple_spinner_dropdown_item, list);
         sp_m03i08_pa_dla__zip.setAdapter(adapterZip);
         // 執行city Spinner, click item ==> zip Spinner content change
         sp_m03i08_pa_dla__city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -270,8 +271,8 @@ public class CM03I08_RegDetail  extends CRegBase {
                 // The spinner also calls this for the first city when it is laid out. Each call
                 // replaces the zip adapter, which puts the zip selection back to the first area.
                 CTaiwanCity city = myCitys.get(position);
-                List<CTaiwanCity.ZipCode> list = new ArrayList<CTaiwanCity.ZipCode>(city.area);
-                ArrayAdapter<CTaiwanCity.ZipCode> adapter = new ArrayAdapter<CTaiwanCity.ZipCode>(getApplicationContext(), android.R.layout.simple_spinner_dropdown_item, list);
+                List<CTaiwanZip> list = new ArrayList<CTaiwanZip>(city.area);
+                ArrayAdapter<CTaiwanZip> adapter = new ArrayAdapter<CTaiwanZip>(getApplicationContext(), android.R.layout.simple_spinner_dropdown_item, list);
                 sp_m03i08_pa_dla__zip.setAdapter(adapter);
 
                 SharedPreferences getShared = getSharedPreferences("tocc", MODE_PRIVATE);
