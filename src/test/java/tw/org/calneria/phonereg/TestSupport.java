@@ -155,20 +155,4 @@ public final class TestSupport {
             }
         }
     }
-
-    /**
-     * Sets the JVM time zone again to the one the server stand-in runs in (read from its command line). Robolectric's
-     * ShadowAlarmManager resets the default zone after each test to the zone it saw when first loaded, which may be
-     * the machine's own. Call after startServer().
-     */
-    public static void useServerZone() {
-        ProcessHandle.current().children().forEach(p -> {
-            List<String> args = java.util.Arrays.asList(p.info().arguments().orElse(new String[0]));
-            for (String a : args) {
-                if (a.startsWith("-Duser.timezone=") && args.contains("stubs/server/HospitalServer.java")) {
-                    TimeZone.setDefault(TimeZone.getTimeZone(a.substring("-Duser.timezone=".length())));
-                }
-            }
-        });
-    }
 }

@@ -61,7 +61,6 @@ public class MyBookingsJobsTest {
     @Before
     public void start() throws Exception {
         TestSupport.startServer();
-        TestSupport.useServerZone();
         TestSupport.savePrefs("A", "N");
         menu = TestSupport.launch();
     }
