@@ -24,6 +24,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import tw.com.valrolin.ys.regapp.BaseClass.CHospital;
 import tw.com.valrolin.ys.regapp.Common.CCommonAPI;
@@ -368,8 +369,8 @@ public class CM04I08_ToccStep2 extends CRegBase {
         if(chkType1.isChecked()) {
             // The spinner position is used directly as the month or day number, because position 0
             // is the "-" placeholder. "00" pads to two digits, e.g. position 3 gives "03". The
-            // year part is the fixed literal shown.
-            myTocc.QUARANTDATE = "2020-"+df.format(spMonth01.getSelectedItemPosition())+"-"+df.format(spDay01.getSelectedItemPosition());
+            // year part is the current year.
+            myTocc.QUARANTDATE = Calendar.getInstance().get(Calendar.YEAR)+"-"+df.format(spMonth01.getSelectedItemPosition())+"-"+df.format(spDay01.getSelectedItemPosition());
             if(!strGR.equals("")) strGR +=",";
             strGR += chkType1.getText().toString();
             // strGR already holds the ticked group-history labels when the group answer is yes,
@@ -379,7 +380,7 @@ public class CM04I08_ToccStep2 extends CRegBase {
             myTocc.QUARANTDATE = "";
         }
         if(chkType2.isChecked()) {
-            myTocc.QUARANTINE = "2020-"+df.format(spMonth02.getSelectedItemPosition())+"-"+df.format(spDay02.getSelectedItemPosition());
+            myTocc.QUARANTINE = Calendar.getInstance().get(Calendar.YEAR)+"-"+df.format(spMonth02.getSelectedItemPosition())+"-"+df.format(spDay02.getSelectedItemPosition());
             if(!strGR.equals("")) strGR +=",";
             strGR += chkType2.getText().toString();
             myTocc.GROUPITEM = strGR;;
@@ -387,7 +388,7 @@ public class CM04I08_ToccStep2 extends CRegBase {
             myTocc.QUARANTINE = "";
         }
         if(chkType3.isChecked()) {
-            myTocc.HEALTHMANG = "2020-"+df.format(spMonth03.getSelectedItemPosition())+"-"+df.format(spDay03.getSelectedItemPosition());
+            myTocc.HEALTHMANG = Calendar.getInstance().get(Calendar.YEAR)+"-"+df.format(spMonth03.getSelectedItemPosition())+"-"+df.format(spDay03.getSelectedItemPosition());
             if(!strGR.equals("")) strGR +=",";
             strGR += chkType3.getText().toString();
             myTocc.GROUPITEM = strGR;;
