@@ -155,15 +155,4 @@ public final class TestSupport {
             }
         }
     }
-
-    /**
-     * Sets again the time zone startServer gave the app and the server stand-in. Robolectric's ShadowAlarmManager
-     * puts back, between tests, the zone the JVM had when that shadow was first loaded, which may be before
-     * startServer ran (e.g. when a test class that starts no server ran first).
-     */
-    public static void useServerZone() {
-        ProcessHandle.current().children().flatMap(p -> java.util.Arrays.stream(p.info().arguments().orElse(new String[0])))
-                .filter(a -> a.startsWith("-Duser.timezone=")).findFirst()
-                .ifPresent(a -> TimeZone.setDefault(TimeZone.getTimeZone(a.substring("-Duser.timezone=".length()))));
-    }
 }

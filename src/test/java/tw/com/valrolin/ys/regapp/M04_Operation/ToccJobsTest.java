@@ -54,7 +54,6 @@ public class ToccJobsTest {
     @Before
     public void start() throws Exception {
         TestSupport.startServer();
-        TestSupport.useServerZone();
         TestSupport.savePrefs("A", "Y");
         Activity menu = TestSupport.launch();
         menu.findViewById(R.id.btn_mainmenu_operation).performClick();
