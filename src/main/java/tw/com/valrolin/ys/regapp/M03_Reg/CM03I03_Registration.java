@@ -342,7 +342,7 @@ public class CM03I03_Registration extends CRegBase implements CDialogSelectFamil
                             }
 
                             if (!addr03.getText().toString().trim().equals("")) {
-                                site += addr03.getText().toString().trim() + getString(R.string.common_address_lane);
+                                site += addr03.getText().toString().trim() + getString(R.string.common_address_alley);
                             }
 
                             site += addr04.getText().toString().trim() + getString(R.string.common_address_no);
@@ -403,7 +403,7 @@ public class CM03I03_Registration extends CRegBase implements CDialogSelectFamil
         final Thread mRunnable = new Thread() {
             @Override
             public void run() {
-                myRegInfo = myWebServices.doWS05Registration(nowHosp.hospitalID, strIDType, strIDNO, strBirthday, "Y"
+                myRegInfo = myWebServices.doWS05Registration(nowHosp.hospitalID, strIDType, strIDNO, strBirthday, myPatInfoInput.isShowFullName
                     , data4reg.opdDate, data4reg.deptID, data4reg.opdTimeID, data4reg.doctorID
                     , data4reg.roomLocation, data4reg.subDoctorID, isVideo, strPhone, strSite);
                 handler.sendEmptyMessage(0);
