@@ -150,4 +150,14 @@ public final class TestSupport {
             }
         }
     }
+
+    /**
+     * Puts back the time zone the server stand-in runs in (its -Duser.timezone): Robolectric's
+     * ShadowAlarmManager resets the JVM zone after each test to the one it saw when first loaded.
+     */
+    public static void serverZone() {
+        ProcessHandle.current().children().flatMap(p -> java.util.Arrays.stream(p.info().arguments().orElse(new String[0])))
+                .filter(a -> a.startsWith("-Duser.timezone=")).findFirst()
+                .ifPresent(a -> TimeZone.setDefault(TimeZone.getTimeZone(a.substring("-Duser.timezone=".length()))));
+    }
 }

@@ -51,6 +51,7 @@ public class BookingJobsTest {
     @Before
     public void server() throws Exception {
         TestSupport.startServer();
+        TestSupport.serverZone();
     }
 
     /** From the app's start to the day list of department (group, child) or of the doctor named. */
