@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -39,7 +38,6 @@ import java.util.List;
 import tw.com.valrolin.ys.regapp.BaseClass.CRegRecord;
 import tw.com.valrolin.ys.regapp.M03_Reg.BassClass.CRegInfo;
 import tw.com.valrolin.ys.regapp.M03_Reg.BassClass.CWS07_RegQry;
-import tw.org.calneria.phonereg.CAppBroadcastReceiver;
 import tw.org.calneria.phonereg.CAppSplash;
 import tw.org.calneria.phonereg.R;
 import tw.org.calneria.phonereg.TestSupport;
@@ -181,8 +179,6 @@ public class BookingJobsTest {
 
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
-        // Robolectric reads no receivers from the binary resource apk: register the manifest's one as Android would.
-        RuntimeEnvironment.getApplication().registerReceiver(new CAppBroadcastReceiver(), new IntentFilter(CAppSplash.BC_ACTION));
         try {
             alarm.operation.send();
         } catch (Exception e) {
