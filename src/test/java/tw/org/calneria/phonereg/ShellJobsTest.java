@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import tw.com.valrolin.ys.regapp.CRegWebView;
 import tw.com.valrolin.ys.regapp.CReg_FunctionList;
 import tw.com.valrolin.ys.regapp.Common.CCommonAPI;
-import tw.com.valrolin.ys.regapp.M00_FirstTimeRun.CM00I01_FirstTimeRun;
 import tw.com.valrolin.ys.regapp.M00_FirstTimeRun.CM00I02_Select_Hospital;
 import tw.com.valrolin.ys.regapp.M05_OptClinicServices.CM05I01_PrescriptionsQry;
 import tw.com.valrolin.ys.regapp.M1001_Family.CM1001I01_FamilyManagerList;

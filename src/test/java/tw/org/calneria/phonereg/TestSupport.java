@@ -3,11 +3,15 @@ package tw.org.calneria.phonereg;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -24,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app as Android does, follows its screens, and runs the hospital server stand-in. */
 public final class TestSupport {
@@ -154,5 +159,19 @@ public final class TestSupport {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Fills the id entry block: id type (spinner position), number, and the birthday (month 1 to 12)
+     * picked in the form's own date dialog.
+     */
+    public static void enterPatient(Activity form, int idTypePosition, String idNumber, int year, int month, int day) {
+        ((Spinner) form.findViewById(R.id.sp_common_id_type)).setSelection(idTypePosition);
+        ((EditText) form.findViewById(R.id.edt_common_id_no)).setText(idNumber);
+        form.findViewById(R.id.edt_common_birthday).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month - 1, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

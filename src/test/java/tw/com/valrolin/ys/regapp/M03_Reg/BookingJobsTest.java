@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -92,13 +90,7 @@ public class BookingJobsTest {
 
     /** Fills the form's ID set and birthday (through the date picker) and sends it. */
     private void submit(Activity form, int idType, String id, int y, int m, int d) {
-        ((Spinner) form.findViewById(R.id.sp_common_id_type)).setSelection(idType);
-        ((EditText) form.findViewById(R.id.edt_common_id_no)).setText(id);
-        form.findViewById(R.id.edt_common_birthday).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(y, m - 1, d);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        TestSupport.enterPatient(form, idType, id, y, m, d);
         form.findViewById(R.id.btn_m03I03_reg).performClick();
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -70,7 +69,7 @@ public class MyBookingsJobsTest {
     @Test
     public void findAndShowABooking() {
         CRegInfo reg = book("0001001", "19800115", "0300", "D007", 7, "2");
-        ActivityController<CM03I07_RegList> list = myBookings("0001001", 1980, 0, 15);
+        ActivityController<CM03I07_RegList> list = myBookings("0001001", 1980, 1, 15);
         ListView rows = list.get().findViewById(R.id.lst_m03i07_reg_list);
         assertEquals("王小明 共有 " + rows.getAdapter().getCount() + " 筆掛號", text(list.get(), R.id.txt_m03i07_pat_info));
         Activity detail = open(list, reg);
@@ -85,7 +84,7 @@ public class MyBookingsJobsTest {
     @Test
     public void cancelABookingRefreshesTheList() {
         CRegInfo reg = book("0001002", "19751230", "0100", "D001", 8, "1");
-        ActivityController<CM03I07_RegList> list = myBookings("0001002", 1975, 11, 30);
+        ActivityController<CM03I07_RegList> list = myBookings("0001002", 1975, 12, 30);
         Activity detail = open(list, reg);
         detail.findViewById(R.id.btn_m03i03_cancel_this_reg).performClick();
         TestSupport.waitUntil(() -> "取消掛號成功".equals(message()));
@@ -98,7 +97,7 @@ public class MyBookingsJobsTest {
     @Test
     public void reminderIsSetAtTheChosenTimeAndRemoved() {
         CRegInfo reg = book("0001001", "19800115", "0100", "D002", 9, "3");
-        ActivityController<CM03I07_RegList> list = myBookings("0001001", 1980, 0, 15);
+        ActivityController<CM03I07_RegList> list = myBookings("0001001", 1980, 1, 15);
         Activity detail = open(list, reg);
         Switch remind = detail.findViewById(R.id.sw_common_remind_me);
         assertFalse(remind.isChecked());
@@ -135,7 +134,7 @@ public class MyBookingsJobsTest {
     @Test
     public void videoConsultApplyThenJoinOpensTheMeeting() {
         CRegInfo reg = book("0001003", "19580505", "0300", "D008", 0, "1");
-        ActivityController<CM03I07_RegList> list = myBookings("0001003", 1958, 4, 5);
+        ActivityController<CM03I07_RegList> list = myBookings("0001003", 1958, 5, 5);
         Activity detail = contactDialog(open(list, reg));
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_m03i08_pa_dla__phone)).setText("0912345678");
         press(DialogInterface.BUTTON_POSITIVE);
@@ -181,7 +180,7 @@ public class MyBookingsJobsTest {
 
     @Test
     public void wrongBirthdayShowsTheServersMessageAndStays() {
-        Activity qry = query("0001001", 1980, 0, 16);
+        Activity qry = query("0001001", 1980, 1, 16);
         TestSupport.waitUntil(() -> "生日與病歷資料不符，請重新確認".equals(message()));
         assertNull(shadowOf(qry).peekNextStartedActivity());
         assertFalse(qry.isFinishing());
@@ -190,7 +189,7 @@ public class MyBookingsJobsTest {
     @Test
     public void contactDialogRefusesAShortPhone() {
         CRegInfo reg = book("0001001", "19800115", "0300", "D008", 10, "2");
-        Activity detail = contactDialog(open(myBookings("0001001", 1980, 0, 15), reg));
+        Activity detail = contactDialog(open(myBookings("0001001", 1980, 1, 15), reg));
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_m03i08_pa_dla__phone)).setText("1234567");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("電話號碼長度不足\n", message());
@@ -246,12 +245,7 @@ public class MyBookingsJobsTest {
     /** The query form with the chart number, the birthday picked in its date dialog, and 查詢 pressed. */
     private Activity query(String chart, int year, int month, int day) {
         Activity qry = function(1);
-        ((EditText) qry.findViewById(R.id.edt_common_id_no)).setText(chart);
-        qry.findViewById(R.id.edt_common_birthday).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.enterPatient(qry, 0, chart, year, month, day);
         qry.findViewById(R.id.btn_m03i06_query).performClick();
         return qry;
     }

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.LocalDate;
@@ -54,13 +51,7 @@ public class OperationJobsTest {
 
     /** Fills the form (id type position, number, birthday through its date picker) and queries. */
     static Activity query(Activity qry, int idType, String number, int y, int m, int d, int queryButton) {
-        ((Spinner) qry.findViewById(R.id.sp_common_id_type)).setSelection(idType);
-        ((EditText) qry.findViewById(R.id.edt_common_id_no)).setText(number);
-        qry.findViewById(R.id.edt_common_birthday).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(y, m - 1, d);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil(() -> ((EditText) qry.findViewById(R.id.edt_common_birthday)).length() > 0);
+        TestSupport.enterPatient(qry, idType, number, y, m, d);
         qry.findViewById(queryButton).performClick();
         TestSupport.waitUntil(() -> shadowOf(qry).peekNextStartedActivity() != null);
         return TestSupport.follow(qry);

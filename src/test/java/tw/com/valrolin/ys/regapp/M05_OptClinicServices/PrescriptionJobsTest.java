@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,12 +46,7 @@ public class PrescriptionJobsTest {
         Activity menu = TestSupport.launch();
         menu.findViewById(R.id.btn_mainmenu_opt_clinic_services).performClick();
         Activity qry = TestSupport.follow(menu);
-        ((EditText) qry.findViewById(R.id.edt_common_id_no)).setText(chart);
-        qry.findViewById(R.id.edt_common_birthday).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(y, m - 1, d);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil(() -> ((EditText) qry.findViewById(R.id.edt_common_birthday)).length() > 0);
+        TestSupport.enterPatient(qry, 0, chart, y, m, d);
         qry.findViewById(R.id.btn_m05i01_query).performClick();
         return qry;
     }

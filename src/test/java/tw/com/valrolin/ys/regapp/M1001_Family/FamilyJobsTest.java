@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -49,22 +47,11 @@ public class FamilyJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Fills the form: name, id type position, number and, through the date picker, the birthday. */
-    private static void fill(Activity form, String name, int idTypePosition, String idNumber, int year, int month, int day) {
-        ((EditText) form.findViewById(R.id.edt_m1001i02_name)).setText(name);
-        ((Spinner) form.findViewById(R.id.sp_common_id_type)).setSelection(idTypePosition);
-        ((EditText) form.findViewById(R.id.edt_common_id_no)).setText(idNumber);
-        form.findViewById(R.id.edt_common_birthday).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static Activity addMember(Activity manager, String name, String idNumber) {
         manager.findViewById(R.id.btn_m1001i01_new).performClick();
         Activity form = TestSupport.follow(manager);
-        fill(form, name, 1, idNumber, 1980, 0, 15);
+        ((EditText) form.findViewById(R.id.edt_m1001i02_name)).setText(name);
+        TestSupport.enterPatient(form, 1, idNumber, 1980, 1, 15);
         form.findViewById(R.id.btn_m01001i02_ok).performClick();
         return form;
     }
