@@ -79,10 +79,12 @@ public class CAppMainMenu
     private void getHospital() {
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
-        // A hospital passed in the intent takes precedence over the saved preference. CAppSplash
-        // passes only "hospitalID", so from there the preference is used.
+        // A hospital passed in the intent is used once, on the first load; later resumes read the
+        // saved preference. CAppSplash passes only "hospitalID", so from there the preference is used.
         if (bundle.containsKey("nowHosp")) {
             nowHosp = (CHospital) bundle.getSerializable("nowHosp");
+            bundle.remove("nowHosp");
+            intent.replaceExtras(bundle); // an empty bundle, not none, so later resumes can read it
         } else {
             SharedPreferences settings = getSharedPreferences("USERDATA", Context.MODE_PRIVATE);
             String defaultHosp = settings.getString("hospitalID", "");

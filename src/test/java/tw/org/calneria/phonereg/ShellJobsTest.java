@@ -21,9 +21,12 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import tw.com.valrolin.ys.regapp.BaseClass.CHospital;
 import tw.com.valrolin.ys.regapp.CRegWebView;
 import tw.com.valrolin.ys.regapp.CReg_FunctionList;
 import tw.com.valrolin.ys.regapp.Common.CCommonAPI;
@@ -102,9 +105,14 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void changingHospitalFromMenuShowsNewBannerOnReturn() {
-        TestSupport.savePrefs("A", "Y");
-        Activity menu = TestSupport.launch();
+    public void changingHospitalFromMenuShowsNewBannerOnReturn() throws Exception {
+        // first-run setup opens the menu with "nowHosp" A in its intent
+        Activity setup = TestSupport.launch();
+        setup.findViewById(R.id.btn_m00i02_hospital_a).performClick();
+        setup.findViewById(R.id.btn_m00i01_finish).performClick();
+        ActivityController<CAppMainMenu> controller =
+                Robolectric.buildActivity(CAppMainMenu.class, shadowOf(setup).getNextStartedActivity()).setup();
+        Activity menu = controller.get();
         ImageView banner = menu.findViewById(R.id.img_hospital_banner);
         assertEquals(R.drawable.menu_banner_a, shadowOf(banner.getDrawable()).getCreatedFromResId());
 
@@ -114,10 +122,11 @@ public class ShellJobsTest {
         assertTrue(select.isFinishing());
         assertEquals("C", prefs(menu).getString("hospitalID", ""));
 
-        // the menu was opened by the splash with only "hospitalID", so it reads the saved choice
-        Activity again = TestSupport.start(menu.getIntent());
-        banner = again.findViewById(R.id.img_hospital_banner);
+        controller.pause().resume();
         assertEquals(R.drawable.menu_banner_b, shadowOf(banner.getDrawable()).getCreatedFromResId());
+        Activity reg = click(menu, R.id.btn_mainmenu_reg);
+        assertEquals(CCommonAPI.getStringFromFile(R.raw.funlst_reg_c), reg.getIntent().getStringExtra("jsonFunctions"));
+        assertEquals("C", ((CHospital) reg.getIntent().getSerializableExtra("nowHosp")).hospitalID);
     }
 
     @Test
