@@ -38,11 +38,16 @@ public class CRegWebView extends CRegBase {
 
         // The check ignores case. Links ending in .pdf, .doc or .docx are not loaded, so the view
         // stays blank.
-        if(!url.toLowerCase().endsWith(".pdf") && !url.toLowerCase().endsWith(".doc") && !url.toLowerCase().endsWith(".docx") ){ // 網頁檔才直接載入, office 檔案不載入
+        if(!isDocument(url)){ // 網頁檔才直接載入, office 檔案不載入
             webView.loadUrl(url);
         }
 
 
+    }
+
+    /** True for links ending in .pdf, .doc or .docx, ignoring case: the browser shows those. */
+    public static boolean isDocument(String url) {
+        return url.toLowerCase().endsWith(".pdf") || url.toLowerCase().endsWith(".doc") || url.toLowerCase().endsWith(".docx");
     }
 
     /**

@@ -72,8 +72,7 @@ public class CReg_FunctionList extends CRegBase {
         String display = function.optString("display");
         String url = function.optString("url");
         if (!url.equals("")) {
-            String lowerUrl = url.toLowerCase();
-            if (lowerUrl.endsWith(".pdf") || lowerUrl.endsWith(".doc") || lowerUrl.endsWith(".docx")) {
+            if (CRegWebView.isDocument(url)) {
                 openChrome(url);
             } else {
                 openWebView(display, url);
