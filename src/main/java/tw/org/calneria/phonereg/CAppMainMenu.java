@@ -249,11 +249,9 @@ public class CAppMainMenu
 
     //region GO REG FUNCTION LIST  掛號 function
     private void goRegFunList() {
-        InputStream ins = getResources().openRawResource(R.raw.funlst_reg);
         // Hospital "C" gets a separate registration function list; every other ID uses the default
         // one.
-        if (nowHosp.hospitalID.equals("C"))
-            ins = getResources().openRawResource(R.raw.funlst_reg_c);
+        InputStream ins = getResources().openRawResource(nowHosp.hospitalID.equals("C") ? R.raw.funlst_reg_c : R.raw.funlst_reg);
         String jsonFunctions = CCommonAPI.steam2string(ins);
 
         Log.d("Json", jsonFunctions);

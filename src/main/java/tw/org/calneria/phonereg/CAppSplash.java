@@ -153,6 +153,15 @@ public class CAppSplash
         {
             goMainMenu();
         }
+        // Back from the next screen leaves the app instead of returning to a spent splash.
+        finish();
+    }
+
+    // A delayed STOPSPLASH still pending when the splash goes away opens no screen.
+    @Override
+    protected void onDestroy() {
+        splashHandler.removeMessages(STOPSPLASH);
+        super.onDestroy();
     }
 
     //main menu

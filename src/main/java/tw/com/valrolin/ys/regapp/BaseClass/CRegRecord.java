@@ -45,7 +45,7 @@ public class CRegRecord {
         // number per doctor per session.
         CAppSplash.mSQLite.execSQL("CREATE TABLE IF NOT EXISTS RegRecord ( " +
                 "hospitalID text NOT NULL, " +
-                "hospitalName text" +
+                "hospitalName text " +
                 "NOT NULL, " +
                 "deptID text NOT NULL, " +
                 "deptName text NOT NULL, " +
@@ -203,6 +203,7 @@ public class CRegRecord {
                 c.moveToNext();
             }
         }
+        c.close();
         Log.d("-- End --","[Count : " + String.valueOf(aryREGRecord.size()) + "]" + new Object(){}.getClass().getName() + "." + new Object(){}.getClass().getEnclosingMethod().getName());
         return aryREGRecord;
     }

@@ -52,9 +52,10 @@ public class CRemind {
     public static String newDBRemindRecord(String the_hospitalID , String the_remind_type,
                                          String the_regCode , String the_dt_remind , String the_msg ){
         Log.d("--Start--",new Object(){}.getClass().getName() + "." + new Object(){}.getClass().getEnclosingMethod().getName());
-        // A serial number is the two-digit day of the month followed by a four-digit counter. On
-        // the 15th, with no row starting with 15, IFNULL gives 150000 and the row gets 150001. The
-        // next insert that day gets 150002. dayStr is written into the SQL text, not bound.
+        // A serial number is the day of the month followed by a four-digit counter. On the 15th,
+        // with no row of that day, IFNULL gives 150000 and the row gets 150001. The next insert
+        // that day gets 150002. The number drops the leading zero of days 1 to 9 (the 5th gives
+        // 50001), so a day's rows are matched as its number plus four digits.
         String dayStr = CCommonAPI.date2str(new Date(),"dd");
         String strSQL = "INSERT INTO Remind " +
                 " ( remind_sn, " +
@@ -66,14 +67,15 @@ public class CRemind {
                 ") " +
                 " SELECT IFNULL(MAX(remind_sn) ," + dayStr + "0000 )+1 " +
                 " , ? , ? , ? , ?  , ? " +
-                " FROM Remind WHERE cast(remind_sn as text) LIKE '" + dayStr + "%' ";
+                " FROM Remind WHERE cast(remind_sn as text) LIKE ? ";
         Log.d("SQL",strSQL);
         CAppSplash.mSQLite.execSQL(strSQL,new String[]{
                 the_hospitalID,
                 the_remind_type,
                 the_regCode,
                 the_dt_remind,
-                the_msg}
+                the_msg,
+                Integer.parseInt(dayStr) + "____"}
         );
         Log.d("regCode",the_regCode);
         // The returned number is read back from the first "reg" row for this regCode, whatever
@@ -128,6 +130,7 @@ public class CRemind {
                 c.moveToNext();
             }
         }
+        c.close();
         Log.d("-- End --","[" + String.valueOf(aryRemind.size()) + "]" + new Object(){}.getClass().getName() + "." + new Object(){}.getClass().getEnclosingMethod().getName());
         return aryRemind;
     }
@@ -160,6 +163,7 @@ public class CRemind {
                 c.moveToNext();
             }
         }
+        c.close();
         Log.d("-- End --","[" + String.valueOf(aryRemind.size()) + "]" + new Object(){}.getClass().getName() + "." + new Object(){}.getClass().getEnclosingMethod().getName());
         return aryRemind;
     }

@@ -24,6 +24,7 @@ public class CCommonAPI {
       try {
           b = new byte[in.available()];
           in.read(b);
+          in.close();
       }catch (IOException e) { e.printStackTrace(); }
 
       return new String(b);

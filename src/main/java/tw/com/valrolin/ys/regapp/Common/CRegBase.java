@@ -332,7 +332,6 @@ public class CRegBase extends AppCompatActivity {
 		((EditText) findViewById(R.id.edt_common_id_no)).setText(myFamily.idNumber);
 
 		String temp = myFamily.birthday;		// 可能為空字串
-		Log.d("setFamily birthday", myFamily.birthday);
 		// Expects 8 digits, year then month then day. It is reshown below with slashes as
 		// yyyy/MM/dd.
 		SimpleDateFormat myFormat = new SimpleDateFormat("yyyyMMdd", Locale.TAIWAN);

@@ -124,7 +124,6 @@ public class CM1001I02_NewFamily extends CRegBase {
         id.setText(myFamily.idNumber);
 
         String strBirthday = myFamily.birthday;
-        Log.d("setFamily birthday",myFamily.birthday);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.TAIWAN);
         Date birthday = null;
         try {

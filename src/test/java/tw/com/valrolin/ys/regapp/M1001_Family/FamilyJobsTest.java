@@ -1,6 +1,7 @@
 package tw.com.valrolin.ys.regapp.M1001_Family;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import tw.com.valrolin.ys.regapp.M1001_Family.BaseClass.CFamily;
 import tw.org.calneria.phonereg.R;
@@ -131,5 +133,18 @@ public class FamilyJobsTest {
         assertEquals(1, ((Spinner) query.findViewById(R.id.sp_common_id_type)).getSelectedItemPosition());
         assertEquals("B223456780", ((EditText) query.findViewById(R.id.edt_common_id_no)).getText().toString());
         assertEquals("1975/12/30", ((EditText) query.findViewById(R.id.edt_common_birthday)).getText().toString());
+    }
+
+    @Test
+    public void newMemberWithLowercaseIdGetsItsKeyAndListingLogsNoPersonalData() {
+        Activity manager = openFamilyManager();
+        assertEquals("1", CFamily.new_Family_DBRecord("", "2", "a123456789", "王小明", "19800115"));
+
+        ShadowLog.clear();
+        manager = TestSupport.start(manager.getIntent());
+        assertEquals(1, ((ListView) manager.findViewById(R.id.lst_m1001i01_family)).getAdapter().getCount());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("A123456789") || item.msg.contains("王小明") || item.msg.contains("19800115"));
+        }
     }
 }

@@ -64,8 +64,8 @@ public class CFamily implements Serializable {
         // idNumber is stored uppercase, so lookups must pass uppercase ids.
         CAppSplash.mSQLite.execSQL(sql, new String[]{patNumber, idType, idNumber.toUpperCase(), name, birthdy, name_display });
         // Returns the family_sn of the first row found by the same lookup rule, or "0" when none
-        // matches.
-        ArrayList<CFamily> aryTmp = CFamily.get_Family_DBRecords(patNumber, idType, idNumber);
+        // matches. The lookup passes the id uppercase, as it was stored.
+        ArrayList<CFamily> aryTmp = CFamily.get_Family_DBRecords(patNumber, idType, idNumber.toUpperCase());
         if(aryTmp.size()>0){
             Log.d("family_sn",aryTmp.get(0).family_sn);
             return aryTmp.get(0).family_sn;
@@ -89,6 +89,7 @@ public class CFamily implements Serializable {
         if(cursor.getCount() > 0){
             boolFound = true;
         }
+        cursor.close();
         return boolFound;
     }
 
@@ -125,16 +126,12 @@ public class CFamily implements Serializable {
                 myTmpFamily.name_display = cursor.getString(cursor.getColumnIndex("name_display"));
                 myTmpFamily.birthday = cursor.getString(cursor.getColumnIndex("birthday"));
                 Log.d("family_sn",myTmpFamily.family_sn);
-                Log.d("patNumber",myTmpFamily.patNumber);
                 Log.d("idType",myTmpFamily.idType);
-                Log.d("idNumber",myTmpFamily.idNumber);
-                Log.d("name",myTmpFamily.name);
-                Log.d("name_display",myTmpFamily.name_display);
-                Log.d("birthday",myTmpFamily.birthday);
                 aryRtnFamily.add(myTmpFamily);
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         Log.d("-- End --", "[" + String.valueOf(aryRtnFamily.size()) + "]" + new Object() {    }.getClass().getName() + "." + new Object() {      }.getClass().getEnclosingMethod().getName());
         return aryRtnFamily;
@@ -182,6 +179,7 @@ public class CFamily implements Serializable {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         Log.d("-- End --", "[" + String.valueOf(aryRtnFamily.size()) + "]" + new Object() {    }.getClass().getName() + "." + new Object() {      }.getClass().getEnclosingMethod().getName());
         return aryRtnFamily;
