@@ -504,18 +504,8 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 			myTocc.INJECTDT = edtVC2Date.getText().toString();  //疫苗接種日
 		}
 
-		Log.d("TOCC  Data", "[" + myTocc.LOC + "][" + myTocc.PID + "][" +
-				myTocc.PNAME + "][" + myTocc.YID + "][" +
-				myTocc.YNAME + "][" + myTocc.YTEL + "][" +
-				myTocc.YCTY + "][" + myTocc.YSHIP + "][" +
-				myTocc.YADR + "][" + myTocc.TARGET + "]["+
- 				myTocc.TEMP  + "][" + myTocc.REL + "][" +
-				myTocc.ISSYMPTOM + "][" + myTocc.EXPDATE + "]["+
-				myTocc.ISLOCAL + "][" + myTocc.RCTY + "]["+
-				myTocc.RCTYOTHER + "]" + 
-				"\nLOCALPCR["+ myTocc.LOCALPCR + "]"+
-				"\nOLOCALPCR["+ myTocc.OLOCALPCR + "]"+
-				"\nINJECTDT["+ myTocc.INJECTDT + "]\n");		
+		Log.d("TOCC  Data", "[" + myTocc.LOC + "][" + myTocc.TARGET + "][" +
+				myTocc.REL + "][" + myTocc.EXPDATE + "]");
 		  
 		//　每個驗證都OK就寫Preference
 		SharedPreferences settings = getSharedPreferences("tocc", MODE_PRIVATE);

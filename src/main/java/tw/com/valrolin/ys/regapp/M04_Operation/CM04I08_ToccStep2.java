@@ -361,7 +361,7 @@ public class CM04I08_ToccStep2 extends CRegBase {
         // three, but ticking one of them does not clear chkType0. Both states can therefore reach
         // this point.
         if(chkType0.isChecked()){
-            myTocc.GROUPITEM = "無";
+            myTocc.GROUPITEM = strGR.equals("") ? "無" : strGR + ",無";
             myTocc.QUARANTDATE = "";
             myTocc.QUARANTINE = "";
             myTocc.HEALTHMANG = "";
@@ -397,33 +397,9 @@ public class CM04I08_ToccStep2 extends CRegBase {
         }
 
         Log.d("TOCC  Data","["+myTocc.LOC + "]["+
-                myTocc.PID + "]["+
-                myTocc.PNAME + "]["+
-                myTocc.YID + "]["+
-                myTocc.YNAME + "]["+
-                myTocc.YTEL + "]["+
-                myTocc.YCTY + "]["+
-                myTocc.YSHIP + "]["+
-                myTocc.YADR + "]["+
                 myTocc.TARGET + "]["+
-                myTocc.TEMP + "]["+
                 myTocc.REL + "]["+
-                myTocc.ISSYMPTOM + "]["+
-                myTocc.EXPDATE + "]["+
-                myTocc.JOBITEM + "]["+
-                myTocc.JOBXREM + "]["+
-                myTocc.ISWARCTY + "]["+
-                myTocc.CTYITEM + "]["+
-                myTocc.CTYXREM + "]["+
-                myTocc.ISCONTACT + "]["+
-                myTocc.CONTACTITEM + "]["+
-                myTocc.CONTACTXREM + "]["+
-                myTocc.ISGROUP + "]["+
-                myTocc.GROUPITEM + "]["+
-                myTocc.GROUPXREM + "]["+
-                myTocc.QUARANTDATE + "]["+
-                myTocc.QUARANTINE + "]["+
-                myTocc.HEALTHMANG + "]");
+                myTocc.EXPDATE + "]");
         newTOCC(myTocc);
     }
     /**

@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import tw.com.valrolin.ys.regapp.M04_Operation.BassClass.CTocc;
 import tw.org.calneria.phonereg.CAppMainMenu;
 import tw.org.calneria.phonereg.R;
 import tw.org.calneria.phonereg.TestSupport;
@@ -173,9 +176,37 @@ public class ToccJobsTest {
         assertFalse(step1.isFinishing());
     }
 
+    @Test
+    public void stepTwoKeepsGroupItemsBesideTheNoneMeasureAndLogsNoPersonalData() throws Exception {
+        Activity step2 = stepTwo(null);
+        step2.findViewById(R.id.r_m04i08_groupY).performClick();
+        tick(step2, R.id.ll_m04i08_grpup_option, 0);
+        step2.findViewById(R.id.chk_m04i08_group_00).performClick();
+        send(step2.findViewById(R.id.btn_m04i08_send));
+        assertEquals("家人,無", ((CTocc) step2.getIntent().getSerializableExtra("TOCC")).GROUPITEM);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            for (String personal : Arrays.asList("A123456789", "王小明", "王大明", "0912345678", "醫療照護工作者")) {
+                assertFalse(item.msg, item.msg.contains(personal));
+            }
+        }
+    }
+
     private Activity step1() {
         shadowOf((ListView) list.findViewById(R.id.lst_reg_function_list)).performItemClick(3);
         return TestSupport.follow(list);
+    }
+
+    /** Step 2 for a visit today (quick check-in when isQuick is given): no symptom, the first job, no travel, no contact. */
+    private Activity stepTwo(String isQuick) {
+        Activity step1 = fill(step1(), "A123456789", 0);
+        step1.findViewById(R.id.btn_m04i07_query).performClick();
+        Intent next = shadowOf(step1).getNextStartedActivity();
+        Activity step2 = TestSupport.start(isQuick == null ? next : next.putExtra("isQuick", isQuick));
+        tick(step2, R.id.ll_m04i08_Symptom, 0);
+        tick(step2, R.id.ll_m04i08_job, 0);
+        step2.findViewById(R.id.r_m04i08_travel_N).performClick();
+        step2.findViewById(R.id.r_m04i08_contactN).performClick();
+        return step2;
     }
 
     /** Fills step 1 for a visit (探病) by a family member without symptoms, dayOffset days from today. */
