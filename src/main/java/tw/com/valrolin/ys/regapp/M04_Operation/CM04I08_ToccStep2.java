@@ -475,6 +475,7 @@ public class CM04I08_ToccStep2 extends CRegBase {
         // the intent carries none.
         nowHosp = (CHospital) bundle.getSerializable("nowHosp");
         myTocc = (CTocc) getIntent().getSerializableExtra("TOCC");
+        isQuick = getIntent().getStringExtra("isQuick");
     }
     private String getSymptomString(){
         LinearLayout  ll_symptom =(LinearLayout) findViewById(R.id.ll_m04i08_Symptom);

@@ -191,6 +191,16 @@ public class ToccJobsTest {
         }
     }
 
+    @Test
+    public void quickCheckInReturnsWhetherTheVisitorPassed() throws Exception {
+        Activity step2 = stepTwo("Y");
+        step2.findViewById(R.id.r_m04i08_groupN).performClick();
+        step2.findViewById(R.id.btn_m04i08_send).performClick();
+        TestSupport.waitUntil(step2::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(step2).getResultCode());
+        assertEquals("Y", shadowOf(step2).getResultIntent().getStringExtra("IsPass"));
+    }
+
     private Activity step1() {
         shadowOf((ListView) list.findViewById(R.id.lst_reg_function_list)).performItemClick(3);
         return TestSupport.follow(list);
