@@ -632,7 +632,7 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 		AlertDialog.Builder builder = new AlertDialog.Builder(this); 
 		
 		LayoutInflater factory = LayoutInflater.from(this);
-		View textEntryView = factory.inflate(R.layout.m04i07_dialog_row_visit_info, null);
+		View textEntryView = factory.inflate(R.layout.m04i07_dialog_visit_info, null);
 		ListView dlgLstView = (ListView) textEntryView.findViewById(R.id.lv_m04i07_dlg_data);
 		dlgLstView.setAdapter(new MyAdapterVisitInfo(this));	
 		builder.setView(textEntryView);

@@ -127,6 +127,7 @@ public class ToccJobsTest {
         List<String> items = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, lv);
+            assertNull(row.findViewById(R.id.lv_m04i07_dlg_data));
             items.add(((TextView) row.findViewById(R.id.txt_m04i07_d_r_itnm)).getText() + " / "
                     + ((TextView) row.findViewById(R.id.txt_m04i07_d_r_limit)).getText());
         }
