@@ -697,10 +697,13 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 	//////////////////////////////////////////////////////////////////////////////////  
 	//////////////////////////////////////////////////////////////////////////////////  
 	private void changePCRLayOut(int iCheckedID ) { //轉換當按鈕選單
-		// This only ever shows the PCR section. No branch here hides it when another target is
-		// chosen later.
+		// Another target hides the PCR section and clears its choice, so it is neither checked nor
+		// sent.
 		if (iCheckedID == R.id.r_m04i07_type2) {
 			llPCR.setVisibility(View.VISIBLE);	
+		} else {
+			llPCR.setVisibility(View.GONE);
+			rgPCR.clearCheck();
 		}
 	}   
 	

@@ -202,6 +202,19 @@ public class ToccJobsTest {
         assertEquals("Y", shadowOf(step2).getResultIntent().getStringExtra("IsPass"));
     }
 
+    @Test
+    public void pcrAnswersAreDroppedWhenTheTargetNoLongerNeedsThem() {
+        Activity step1 = fill(step1(), "A123456789", 0);
+        step1.findViewById(R.id.r_m04i07_type2).performClick();
+        step1.findViewById(R.id.r_m04i07_pcr_checked).performClick();
+        step1.findViewById(R.id.r_m04i07_pcr_checked_this).performClick();
+        pickDate(step1, R.id.edt_m04i07_pcr_date, -1);
+        step1.findViewById(R.id.r_m04i07_type1).performClick();
+        assertEquals(View.GONE, step1.findViewById(R.id.ll_m04i07_pcr).getVisibility());
+        step1.findViewById(R.id.btn_m04i07_query).performClick();
+        assertEquals("", ((CTocc) shadowOf(step1).getNextStartedActivity().getSerializableExtra("TOCC")).LOCALPCR);
+    }
+
     private Activity step1() {
         shadowOf((ListView) list.findViewById(R.id.lst_reg_function_list)).performItemClick(3);
         return TestSupport.follow(list);
