@@ -23,7 +23,10 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -213,6 +216,28 @@ public class ToccJobsTest {
         assertEquals(View.GONE, step1.findViewById(R.id.ll_m04i07_pcr).getVisibility());
         step1.findViewById(R.id.btn_m04i07_query).performClick();
         assertEquals("", ((CTocc) shadowOf(step1).getNextStartedActivity().getSerializableExtra("TOCC")).LOCALPCR);
+    }
+
+    @Test
+    public void questionnaireAReplyThatIsNotJsonIsAFailure() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", ex -> {
+            byte[] body = "<html>系統維護中</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        page.start();
+        String url = System.getProperty("hospital.tocc.url");
+        System.setProperty("hospital.tocc.url", "http://127.0.0.1:" + page.getAddress().getPort() + "/");
+        try {
+            Activity step1 = fill(step1(), "A123456789", 1);
+            assertEquals("-- 系統錯誤 --", message(send(step1.findViewById(R.id.btn_m04i07_query))));
+            assertFalse(step1.isFinishing());
+        } finally {
+            System.setProperty("hospital.tocc.url", url);
+            page.stop(0);
+        }
     }
 
     private Activity step1() {

@@ -172,8 +172,9 @@ public class CTocc  implements Serializable {
                 return;
             }
         } catch (JSONException e) {
-            // A reply that is not JSON, or has no IsSuccess or Message, ends here and leaves
-            // strWSErrMsg empty.
+            // A reply that is not JSON, or has no IsSuccess or Message, ends here as a failure.
+            strWSErrTitle = "錯誤";
+            strWSErrMsg = "-- 系統錯誤 --";
             Log.d("Err", "err");
             e.printStackTrace();
         }
@@ -233,7 +234,6 @@ public class CTocc  implements Serializable {
             } else {
                 in = conn.getInputStream();
             }
-            in = conn.getInputStream();
             Log.d("Log", "5");
             BufferedReader in1 = new BufferedReader(new InputStreamReader(in));
             String line1;
