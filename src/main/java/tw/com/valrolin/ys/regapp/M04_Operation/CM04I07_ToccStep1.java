@@ -504,18 +504,8 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 			myTocc.INJECTDT = edtVC2Date.getText().toString();  //疫苗接種日
 		}
 
-		Log.d("TOCC  Data", "[" + myTocc.LOC + "][" + myTocc.PID + "][" +
-				myTocc.PNAME + "][" + myTocc.YID + "][" +
-				myTocc.YNAME + "][" + myTocc.YTEL + "][" +
-				myTocc.YCTY + "][" + myTocc.YSHIP + "][" +
-				myTocc.YADR + "][" + myTocc.TARGET + "]["+
- 				myTocc.TEMP  + "][" + myTocc.REL + "][" +
-				myTocc.ISSYMPTOM + "][" + myTocc.EXPDATE + "]["+
-				myTocc.ISLOCAL + "][" + myTocc.RCTY + "]["+
-				myTocc.RCTYOTHER + "]" + 
-				"\nLOCALPCR["+ myTocc.LOCALPCR + "]"+
-				"\nOLOCALPCR["+ myTocc.OLOCALPCR + "]"+
-				"\nINJECTDT["+ myTocc.INJECTDT + "]\n");		
+		Log.d("TOCC  Data", "[" + myTocc.LOC + "][" + myTocc.TARGET + "][" +
+				myTocc.REL + "][" + myTocc.EXPDATE + "]");
 		  
 		//　每個驗證都OK就寫Preference
 		SharedPreferences settings = getSharedPreferences("tocc", MODE_PRIVATE);
@@ -642,7 +632,7 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 		AlertDialog.Builder builder = new AlertDialog.Builder(this); 
 		
 		LayoutInflater factory = LayoutInflater.from(this);
-		View textEntryView = factory.inflate(R.layout.m04i07_dialog_row_visit_info, null);
+		View textEntryView = factory.inflate(R.layout.m04i07_dialog_visit_info, null);
 		ListView dlgLstView = (ListView) textEntryView.findViewById(R.id.lv_m04i07_dlg_data);
 		dlgLstView.setAdapter(new MyAdapterVisitInfo(this));	
 		builder.setView(textEntryView);
@@ -707,10 +697,13 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 	//////////////////////////////////////////////////////////////////////////////////  
 	//////////////////////////////////////////////////////////////////////////////////  
 	private void changePCRLayOut(int iCheckedID ) { //轉換當按鈕選單
-		// This only ever shows the PCR section. No branch here hides it when another target is
-		// chosen later.
+		// Another target hides the PCR section and clears its choice, so it is neither checked nor
+		// sent.
 		if (iCheckedID == R.id.r_m04i07_type2) {
 			llPCR.setVisibility(View.VISIBLE);	
+		} else {
+			llPCR.setVisibility(View.GONE);
+			rgPCR.clearCheck();
 		}
 	}   
 	

@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,10 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -41,7 +45,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import tw.com.valrolin.ys.regapp.M04_Operation.BassClass.CTocc;
 import tw.org.calneria.phonereg.CAppMainMenu;
 import tw.org.calneria.phonereg.R;
 import tw.org.calneria.phonereg.TestSupport;
@@ -124,6 +130,7 @@ public class ToccJobsTest {
         List<String> items = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, lv);
+            assertNull(row.findViewById(R.id.lv_m04i07_dlg_data));
             items.add(((TextView) row.findViewById(R.id.txt_m04i07_d_r_itnm)).getText() + " / "
                     + ((TextView) row.findViewById(R.id.txt_m04i07_d_r_limit)).getText());
         }
@@ -173,9 +180,82 @@ public class ToccJobsTest {
         assertFalse(step1.isFinishing());
     }
 
+    @Test
+    public void stepTwoKeepsGroupItemsBesideTheNoneMeasureAndLogsNoPersonalData() throws Exception {
+        Activity step2 = stepTwo(null);
+        step2.findViewById(R.id.r_m04i08_groupY).performClick();
+        tick(step2, R.id.ll_m04i08_grpup_option, 0);
+        step2.findViewById(R.id.chk_m04i08_group_00).performClick();
+        send(step2.findViewById(R.id.btn_m04i08_send));
+        assertEquals("家人,無", ((CTocc) step2.getIntent().getSerializableExtra("TOCC")).GROUPITEM);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            for (String personal : Arrays.asList("A123456789", "王小明", "王大明", "0912345678", "醫療照護工作者")) {
+                assertFalse(item.msg, item.msg.contains(personal));
+            }
+        }
+    }
+
+    @Test
+    public void quickCheckInReturnsWhetherTheVisitorPassed() throws Exception {
+        Activity step2 = stepTwo("Y");
+        step2.findViewById(R.id.r_m04i08_groupN).performClick();
+        step2.findViewById(R.id.btn_m04i08_send).performClick();
+        TestSupport.waitUntil(step2::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(step2).getResultCode());
+        assertEquals("Y", shadowOf(step2).getResultIntent().getStringExtra("IsPass"));
+    }
+
+    @Test
+    public void pcrAnswersAreDroppedWhenTheTargetNoLongerNeedsThem() {
+        Activity step1 = fill(step1(), "A123456789", 0);
+        step1.findViewById(R.id.r_m04i07_type2).performClick();
+        step1.findViewById(R.id.r_m04i07_pcr_checked).performClick();
+        step1.findViewById(R.id.r_m04i07_pcr_checked_this).performClick();
+        pickDate(step1, R.id.edt_m04i07_pcr_date, -1);
+        step1.findViewById(R.id.r_m04i07_type1).performClick();
+        assertEquals(View.GONE, step1.findViewById(R.id.ll_m04i07_pcr).getVisibility());
+        step1.findViewById(R.id.btn_m04i07_query).performClick();
+        assertEquals("", ((CTocc) shadowOf(step1).getNextStartedActivity().getSerializableExtra("TOCC")).LOCALPCR);
+    }
+
+    @Test
+    public void questionnaireAReplyThatIsNotJsonIsAFailure() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", ex -> {
+            byte[] body = "<html>系統維護中</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        page.start();
+        String url = System.getProperty("hospital.tocc.url");
+        System.setProperty("hospital.tocc.url", "http://127.0.0.1:" + page.getAddress().getPort() + "/");
+        try {
+            Activity step1 = fill(step1(), "A123456789", 1);
+            assertEquals("-- 系統錯誤 --", message(send(step1.findViewById(R.id.btn_m04i07_query))));
+            assertFalse(step1.isFinishing());
+        } finally {
+            System.setProperty("hospital.tocc.url", url);
+            page.stop(0);
+        }
+    }
+
     private Activity step1() {
         shadowOf((ListView) list.findViewById(R.id.lst_reg_function_list)).performItemClick(3);
         return TestSupport.follow(list);
+    }
+
+    /** Step 2 for a visit today (quick check-in when isQuick is given): no symptom, the first job, no travel, no contact. */
+    private Activity stepTwo(String isQuick) {
+        Activity step1 = fill(step1(), "A123456789", 0);
+        step1.findViewById(R.id.btn_m04i07_query).performClick();
+        Intent next = shadowOf(step1).getNextStartedActivity();
+        Activity step2 = TestSupport.start(isQuick == null ? next : next.putExtra("isQuick", isQuick));
+        tick(step2, R.id.ll_m04i08_Symptom, 0);
+        tick(step2, R.id.ll_m04i08_job, 0);
+        step2.findViewById(R.id.r_m04i08_travel_N).performClick();
+        step2.findViewById(R.id.r_m04i08_contactN).performClick();
+        return step2;
     }
 
     /** Fills step 1 for a visit (探病) by a family member without symptoms, dayOffset days from today. */
