@@ -91,9 +91,10 @@ public class CM03I02_Days4Reg extends CRegBase {
         // come first.
         lv.setAdapter(new MyAdapter(CM03I02_Days4Reg.this));
 
-        // The title header is added to the list only on the first check.
+        // The title header is added to the list only on the first check. Later checks set the
+        // header already added, which the adapter the list wraps around MyAdapter gives at 0.
         if (lv.getHeaderViewsCount() > 0) {
-          View headerView = getLayoutInflater().inflate(R.layout.m03i02_row_title, null);
+          View headerView = lv.getAdapter().getView(0, null, lv);
           if (al_days4reg_section_0.size() == 0) {
             headerView.findViewById(R.id.ll_m03i02_row_title_noon0).setVisibility(View.GONE);
             headerView.findViewById(R.id.ll_m03i02_row_noon0_line).setVisibility(View.GONE);
@@ -431,9 +432,12 @@ public class CM03I02_Days4Reg extends CRegBase {
     }
 
     /**
-     * An index at or past the section's size leaves that column as it is.
+     * The column is emptied first, as a recycled row still holds its earlier entry. An index at or
+     * past the section's size leaves the column empty.
      */
     private void makeButton(int position, ArrayList<CWS04_Data4Reg> days_section, LinearLayout ll_noon) {
+      ll_noon.removeAllViews();
+      ll_noon.setOnClickListener(null);
       if (position < days_section.size()) {
         LinearLayout linearItem = (LinearLayout) this.mInflater.inflate(R.layout.m03i02_item_data4reg, null, false);
         ll_noon.addView(linearItem);

@@ -15,9 +15,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -214,6 +216,27 @@ public class BookingJobsTest {
         TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog().isShowing() && message().contains("額滿"));
         assertEquals("本診次已額滿，請改掛其他診次", message());
         assertTrue(shadowOf(form2).peekNextStartedActivity() == null);
+    }
+
+    @Test
+    public void dayRowsShowEachSessionOnceAndTheEarlyColumnOnItsDaysOnly() {
+        Activity days = days("A", "Y", 1, 0, null);   // 一般外科: early session Tue and Thu, morning Mon, Wed and Fri
+        RadioGroup dates = days.findViewById(R.id.rg_m03i02_dates_4_reg);
+        ListView lv = days.findViewById(R.id.lst_m03i02_data4reg);
+        int earlyDays = 0;
+        for (int i = 0; i < dates.getChildCount(); i++) {
+            ((RadioButton) dates.getChildAt(i)).setChecked(true);
+            View row = lv.getAdapter().getView(1, null, lv);
+            boolean early = row.findViewById(R.id.ll_m03i02_row_noon0).getVisibility() == View.VISIBLE;
+            earlyDays += early ? 1 : 0;
+            View title = lv.getAdapter().getView(0, null, lv).findViewById(R.id.ll_m03i02_row_title_noon0);
+            assertEquals(early, title.getVisibility() == View.VISIBLE);
+            int session = early ? R.id.ll_m03i02_row_noon0 : R.id.ll_m03i02_row_noon1;
+            assertEquals(1, ((ViewGroup) row.findViewById(session)).getChildCount());
+            row = lv.getAdapter().getView(1, row, lv);   // the row view bound again, as the list does on scrolling
+            assertEquals(1, ((ViewGroup) row.findViewById(session)).getChildCount());
+        }
+        assertTrue(earlyDays > 0 && earlyDays < dates.getChildCount());
     }
 
     @Test
