@@ -122,9 +122,15 @@ public final class TestSupport {
 
     /** Idles the main looper until the condition holds, letting web-service threads finish meanwhile. */
     public static void waitUntil(BooleanSupplier condition) {
+        waitUntil(condition, true);
+    }
+
+    private static void waitUntil(BooleanSupplier condition, boolean idle) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (idle) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -137,6 +143,15 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Waits, without running the main looper, until the screen's web-service threads have ended and
+     * so posted their answers: what the screen shows meanwhile is what a user sees while they wait.
+     */
+    public static void awaitAnswer(Activity screen) {
+        String worker = screen.getClass().getName() + "$";
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(worker)), false);
     }
 
     /** The texts of the visible text views under the view, in layout order. */

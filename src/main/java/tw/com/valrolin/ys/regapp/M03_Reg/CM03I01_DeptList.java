@@ -190,6 +190,7 @@ public class CM03I01_DeptList extends CRegBase {
                     return;
                 }
 
+                myDocators = (ArrayList<CWS48_Doctors>) msg.obj;
                 ListView lstDoctors = (ListView) findViewById(R.id.lst_m03i01_doctors);
                 lstDoctors.setAdapter(new MyDoctoesAdapter(CM03I01_DeptList.this));
 
@@ -202,10 +203,9 @@ public class CM03I01_DeptList extends CRegBase {
 
                 // 執行WEBSERVICE比較長時間之執行緒
                 String strDrname = ((EditText) findViewById(R.id.edt_m03i01_doctors_name)).getText().toString();
-                // Each search replaces myDocators, and the adapter reads that field directly, so a
-                // new adapter is set after every search.
-                myDocators = myWebServices.getWS48Doctors(nowHosp.hospitalID, strDrname);
-                handler.sendEmptyMessage(0);
+                // Each search replaces myDocators, and the adapter reads that field directly, so the
+                // handler replaces it on the UI thread and sets a new adapter after every search.
+                handler.sendMessage(handler.obtainMessage(0, myWebServices.getWS48Doctors(nowHosp.hospitalID, strDrname)));
 
                 // endregion
             }

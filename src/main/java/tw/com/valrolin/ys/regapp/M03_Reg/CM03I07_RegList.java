@@ -148,6 +148,7 @@ public class CM03I07_RegList extends CRegBase {
                     return;
                 }
                 // 設定資料
+                myRegList = (ArrayList<CRegInfo>) msg.obj;
                 bindListView();
             }
         };
@@ -155,10 +156,9 @@ public class CM03I07_RegList extends CRegBase {
         {
             public void run()
             {
-                // This replaces the myRegList field on the worker thread. The adapter reads that
-                // field directly, so the message below must be sent only after the assignment.
-                myRegList = myWebServices.getWS07RegIngo(nowHosp.hospitalID, strIDType, strIDNO, strBirthday, isFirst);
-                handler.sendEmptyMessage(0);
+                // The new list travels in the message. The shown adapter reads the myRegList field
+                // directly, so the handler replaces it on the UI thread just before a new adapter.
+                handler.sendMessage(handler.obtainMessage(0, myWebServices.getWS07RegIngo(nowHosp.hospitalID, strIDType, strIDNO, strBirthday, isFirst)));
             }
         };
         t.start();

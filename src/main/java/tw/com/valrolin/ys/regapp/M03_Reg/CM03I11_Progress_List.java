@@ -178,6 +178,7 @@ public class CM03I11_Progress_List extends CRegBase {
                     showWSErrorMessage(myWebServices.strErrorID, myWebServices.strErrMsg);
                     return;
                 }
+                al_OpdProgress = (ArrayList<COpdProgress>) msg.obj;
                 bindList();
             }
         };
@@ -189,10 +190,9 @@ public class CM03I11_Progress_List extends CRegBase {
                 // Tab positions 0 to 2 are sent as session codes 1 to 3.
                 int index = tl.getSelectedTabPosition() + 1;
 
-                // The result is assigned before the message is sent, so the handler binds the new
-                // list.
-                al_OpdProgress = myWebServices.getWS09OpdProgress(nowHosp.hospitalID, deptInfo.deptID, String.valueOf(index));
-                handler.sendEmptyMessage(0);
+                // The result travels in the message, so the shown adapter keeps reading the old
+                // list until the handler puts the new one in place and binds it.
+                handler.sendMessage(handler.obtainMessage(0, myWebServices.getWS09OpdProgress(nowHosp.hospitalID, deptInfo.deptID, String.valueOf(index))));
             }
         };
         myThread.start();
@@ -297,14 +297,14 @@ public class CM03I11_Progress_List extends CRegBase {
                     showWSErrorMessage(myWebServices.strErrorID, myWebServices.strErrMsg);
                     return;
                 }
+                al_OpdProgress = (ArrayList<COpdProgress>) msg.obj;
                 bindList();
             }
         };
         Thread myThread = new Thread() {
             @Override
             public void run() {
-                al_OpdProgress = myWebServices.getWS10PatOpdProgress(nowHosp.hospitalID, myFamily.idType, myFamily.idNumber, myFamily.birthday);
-                handler.sendEmptyMessage(0);
+                handler.sendMessage(handler.obtainMessage(0, myWebServices.getWS10PatOpdProgress(nowHosp.hospitalID, myFamily.idType, myFamily.idNumber, myFamily.birthday)));
             }
         };
         myThread.start();

@@ -186,6 +186,7 @@ public class CM05I02_PrescriptionList extends CRegBase {
                     return;
                 }
                 //顯示結果
+                allPrescription = (ArrayList<CWS71_PrescriptionList>) msg.obj;
                 bindListView();
             }
         };
@@ -193,8 +194,7 @@ public class CM05I02_PrescriptionList extends CRegBase {
         new Thread() {
             public void run() {
                 //呼叫*********************，把回傳值塞到本地變數裡面***********************************
-                allPrescription = myWebServices.getWS71Prescriptions(nowHosp.hospitalID, strIDType, strIDNO, strBirthday);
-                handler.sendEmptyMessage(0);
+                handler.sendMessage(handler.obtainMessage(0, myWebServices.getWS71Prescriptions(nowHosp.hospitalID, strIDType, strIDNO, strBirthday)));
             }
         }.start();
     }

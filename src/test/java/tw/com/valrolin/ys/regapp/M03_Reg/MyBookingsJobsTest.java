@@ -157,15 +157,9 @@ public class MyBookingsJobsTest {
     @Test
     public void progressByDepartmentShowsTheCalledNumberOfEachRoom() {
         book("0001002", "19751230", "0300", "D007", 0, "1");
-        Activity depts = function(2);
-        ExpandableListView groups = depts.findViewById(R.id.lst_m03_i10_dept_list);
-        TestSupport.waitUntil(() -> groups.getExpandableListAdapter() != null);
-        groups.expandGroup(2); // 其他專科
-        groups.performItemClick(null, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0)), 0);
-        Activity progress = TestSupport.follow(depts);
+        Activity progress = progress(0); // 家庭醫學科
         assertEquals(0, ((TabLayout) progress.findViewById(R.id.tab_m03i11_noons)).getSelectedTabPosition());
         ListView rooms = progress.findViewById(R.id.lst_m03i11_opd_progress_list);
-        TestSupport.waitUntil(() -> rooms.getAdapter() != null);
         List<COpdProgress> expected = new CWS09_OpdPreogress().getWS09OpdProgress("A", "0300", "1");
         assertEquals(expected.size(), rooms.getAdapter().getCount());
         List<String> room = TestSupport.texts(rooms.getAdapter().getView(0, null, rooms));
@@ -174,6 +168,19 @@ public class MyBookingsJobsTest {
         ListAdapter before = rooms.getAdapter();
         progress.findViewById(R.id.btn_m03i11_update).performClick();
         TestSupport.waitUntil(() -> rooms.getAdapter() != before);
+    }
+
+    @Test
+    public void anotherSessionLeavesTheShownRoomsWholeUntilItsOwnArrive() {
+        Activity progress = progress(2); // 疫苗注射: mornings only
+        ListView rooms = progress.findViewById(R.id.lst_m03i11_opd_progress_list);
+        ListAdapter morning = rooms.getAdapter();
+        assertEquals(1, rooms.getCount());
+        ((TabLayout) progress.findViewById(R.id.tab_m03i11_noons)).getTabAt(1).select();
+        TestSupport.awaitAnswer(progress);
+        assertEquals(1, morning.getCount());
+        TestSupport.waitUntil(() -> rooms.getAdapter() != morning);
+        assertEquals(0, rooms.getAdapter().getCount());
     }
 
     // ---- the branches
@@ -242,6 +249,19 @@ public class MyBookingsJobsTest {
         return TestSupport.follow(functions);
     }
 
+    /** Clinic progress of the department (其他專科, child) in its session of now, once its rooms are bound. */
+    private Activity progress(int child) {
+        Activity depts = function(2);
+        ExpandableListView groups = depts.findViewById(R.id.lst_m03_i10_dept_list);
+        TestSupport.waitUntil(() -> groups.getExpandableListAdapter() != null);
+        groups.expandGroup(2);
+        groups.performItemClick(null, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, child)), 0);
+        Activity progress = TestSupport.follow(depts);
+        ListView rooms = progress.findViewById(R.id.lst_m03i11_opd_progress_list);
+        TestSupport.waitUntil(() -> rooms.getAdapter() != null);
+        return progress;
+    }
+
     /** The query form with the chart number, the birthday picked in its date dialog, and 查詢 pressed. */
     private Activity query(String chart, int year, int month, int day) {
         Activity qry = function(1);
@@ -258,10 +278,15 @@ public class MyBookingsJobsTest {
         return list;
     }
 
-    /** Back on the list from the detail screen: it queries again and shows the new list. */
+    /**
+     * Back on the list from the detail screen: it queries again and shows the new list; until then
+     * the list shown keeps the rows its view was given.
+     */
     private static void back(ActivityController<CM03I07_RegList> list) {
         ListAdapter before = rows(list).getAdapter();
         list.pause().resume();
+        TestSupport.awaitAnswer(list.get());
+        assertEquals(rows(list).getCount(), before.getCount());
         TestSupport.waitUntil(() -> rows(list).getAdapter() != before);
     }
 
