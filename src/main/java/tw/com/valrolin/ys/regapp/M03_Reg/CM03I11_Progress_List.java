@@ -79,8 +79,8 @@ public class CM03I11_Progress_List extends CRegBase {
     }
 
     /**
-     * Rebinds the rows, stamps the query time and restarts the refresh timer; must run on the UI
-     * thread.
+     * Rebinds the rows, stamps the query time and restarts the refresh timer, unless the screen is
+     * closing (a query may end after onStop); must run on the UI thread.
      */
     private void bindList() {
         ListView myList = (ListView) findViewById(R.id.lst_m03i11_opd_progress_list);
@@ -88,7 +88,7 @@ public class CM03I11_Progress_List extends CRegBase {
 
         TextView tv_update = (TextView) findViewById(R.id.txt_m03i11_update_info);
         tv_update.setText(getString(R.string.m03_time_query) + " : " + CCommonAPI.date2str(new Date(), "yyyy/MM/dd HH:mm:ss"));
-        startTime();
+        if (!isFinishing()) startTime();
     }
 
     /**

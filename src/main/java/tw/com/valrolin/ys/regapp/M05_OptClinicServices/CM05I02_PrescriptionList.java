@@ -323,6 +323,7 @@ public class CM05I02_PrescriptionList extends CRegBase {
             String hhmm = CCommonAPI.date2str(new Date(), "HHmm");
             if (Integer.valueOf(hhmm) < 730 || Integer.valueOf(hhmm) > 1500)
                 convertView.findViewById(R.id.btn_m05i02_row_reserve).setVisibility(View.GONE);
+            else convertView.findViewById(R.id.btn_m05i02_row_reserve).setVisibility(View.VISIBLE);
             // A new listener is set on each bind, so a recycled row reserves for its current
             // myData and not for an earlier one.
             convertView.findViewById(R.id.btn_m05i02_row_reserve).setOnClickListener(new View.OnClickListener() {

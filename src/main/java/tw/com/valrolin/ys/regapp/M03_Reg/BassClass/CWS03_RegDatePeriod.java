@@ -67,9 +67,9 @@ public class CWS03_RegDatePeriod extends CWebServicesBase {
                 String resultList = mainObject.getString("resultList");
                 JSONArray jArrayList = new JSONArray(resultList);
 
-                // Assigned before the loop, so a missing startDate or endDate in item i leaves
-                // slot i and later slots null, with Err01 set.
-                result = new CWS03_RegDatePeriod[jArrayList.length()];  // 傳回值的陣列
+                // Assigned to result only after the loop, so a missing startDate or endDate in any
+                // item leaves the empty array, with Err01 set.
+                CWS03_RegDatePeriod[] periods = new CWS03_RegDatePeriod[jArrayList.length()];  // 傳回值的陣列
                 for (int i=0;i<jArrayList.length();i++){
                     JSONObject jsonItem = jArrayList.getJSONObject(i);
 
@@ -79,8 +79,9 @@ public class CWS03_RegDatePeriod extends CWebServicesBase {
                     sub_result.BeginDateString = jsonItem.getString("startDate");
                     sub_result.EndDateString = jsonItem.getString("endDate");
 
-                    result[i] = sub_result;
+                    periods[i] = sub_result;
                 }
+                result = periods;
             }else {
                 strErrorID = "ErrUser";
                 strErrMsg = mainObject.getString("message");

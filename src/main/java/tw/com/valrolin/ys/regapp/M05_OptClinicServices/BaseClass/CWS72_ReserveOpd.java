@@ -84,6 +84,9 @@ public class CWS72_ReserveOpd extends CWebServicesBase {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (ClassCastException e) {
+            // A SOAP fault leaves a SoapFault, not a SoapObject, in bodyIn.
+            e.printStackTrace();
         }
 
         try {
