@@ -186,6 +186,7 @@ public class CM05I02_PrescriptionList extends CRegBase {
                     return;
                 }
                 //顯示結果
+                allPrescription = (ArrayList<CWS71_PrescriptionList>) msg.obj;
                 bindListView();
             }
         };
@@ -193,8 +194,7 @@ public class CM05I02_PrescriptionList extends CRegBase {
         new Thread() {
             public void run() {
                 //呼叫*********************，把回傳值塞到本地變數裡面***********************************
-                allPrescription = myWebServices.getWS71Prescriptions(nowHosp.hospitalID, strIDType, strIDNO, strBirthday);
-                handler.sendEmptyMessage(0);
+                handler.sendMessage(handler.obtainMessage(0, myWebServices.getWS71Prescriptions(nowHosp.hospitalID, strIDType, strIDNO, strBirthday)));
             }
         }.start();
     }
@@ -323,6 +323,7 @@ public class CM05I02_PrescriptionList extends CRegBase {
             String hhmm = CCommonAPI.date2str(new Date(), "HHmm");
             if (Integer.valueOf(hhmm) < 730 || Integer.valueOf(hhmm) > 1500)
                 convertView.findViewById(R.id.btn_m05i02_row_reserve).setVisibility(View.GONE);
+            else convertView.findViewById(R.id.btn_m05i02_row_reserve).setVisibility(View.VISIBLE);
             // A new listener is set on each bind, so a recycled row reserves for its current
             // myData and not for an earlier one.
             convertView.findViewById(R.id.btn_m05i02_row_reserve).setOnClickListener(new View.OnClickListener() {
