@@ -24,24 +24,24 @@ public class CIdTypes {
     public static CIdTypes[] getIdTypeFromJsonFile(){
         String strJson = CCommonAPI.steam2string(CAppSplash.mContext.getResources().openRawResource(R.raw.the_id_types));
         Log.d("hospitals Json",strJson);
-        CIdTypes[] aryHosp = new CIdTypes[0];
+        CIdTypes[] aryIDTypes = new CIdTypes[0];
         try {
             JSONArray array = new JSONArray(strJson);
             String strLog = String.valueOf(array.length());
             Log.d("array_count",strLog);
-            aryHosp = new CIdTypes[array.length()];
+            aryIDTypes = new CIdTypes[array.length()];
             for(int j = 0; j < array.length(); j++) {
-                CIdTypes hospItem = new CIdTypes();
+                CIdTypes idItem = new CIdTypes();
                 JSONObject jog = array.getJSONObject(j);
-                hospItem.id_type = jog.getString("id_type");
-                hospItem.id_type_name = jog.getString("id_type_name");
-                hospItem.id_type_phy = jog.getString("id_type_phy");
-                aryHosp[j] = hospItem;
+                idItem.id_type = jog.getString("id_type");
+                idItem.id_type_name = jog.getString("id_type_name");
+                idItem.id_type_phy = jog.getString("id_type_phy");
+                aryIDTypes[j] = idItem;
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return aryHosp;
+        return aryIDTypes;
     }
 
     /**
