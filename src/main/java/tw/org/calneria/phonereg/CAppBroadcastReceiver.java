@@ -21,14 +21,13 @@ public class CAppBroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle mExtras = intent.getExtras();
-        Bundle b = intent.getExtras();
 
-        if (b == null || mExtras == null) {
+        if (mExtras == null) {
             return;
         }
 
-        String pid = b.getString("pid");
-        String msg = b.getString("msg");
+        String pid = mExtras.getString("pid");
+        String msg = mExtras.getString("msg");
         // Without a message there is nothing to show, so the broadcast is dropped.
         if (msg == null) {
             return;
