@@ -41,14 +41,14 @@ public class CAppSplash
     private final static long SPLASHTIME = 2 * 1000;
 
     //UI
-    private Animation animatinoGone;
+    private Animation animationGone;
     //control
-    private int staus = 0;
+    private int status = 0;
 
     private String hospitalID = "";
 
     /**
-     * Created on the main thread, so messages are handled there. While staus is not 1 it re-posts
+     * Created on the main thread, so messages are handled there. While status is not 1 it re-posts
      * itself every SPLASHTIME.
      */
     private Handler splashHandler = new Handler() {
@@ -63,7 +63,7 @@ public class CAppSplash
                 case STOPSPLASH:
 
                     // go to the next step once ready
-                    if (CAppSplash.this.staus == 1) {
+                    if (CAppSplash.this.status == 1) {
                         goNext();
                     } else {
                         // check again after SPLASHTIME
@@ -106,10 +106,10 @@ public class CAppSplash
         //INIT DATA BASE
         initDB();
         //LOAD GONE ANIMATION
-        animatinoGone = AnimationUtils.loadAnimation(this, R.anim._alpha_gone);
+        animationGone = AnimationUtils.loadAnimation(this, R.anim._alpha_gone);
         //Change status
 
-        staus = 1;
+        status = 1;
 
         // The action is prefixed with the package name, e.g.
         // "tw.org.calneria.phonereg.action.BC_ACTION".
@@ -121,7 +121,7 @@ public class CAppSplash
         splashHandler.sendMessageDelayed(msg, SPLASHTIME);
 
 
-        animatinoGone.setAnimationListener(new Animation.AnimationListener() {
+        animationGone.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 //triggers after the animation starts
