@@ -14,12 +14,12 @@ public class CAdapterHospital extends BaseAdapter {
 
     Context context;
     CHospital[] al_Hositals;
-    LayoutInflater inflter;
+    LayoutInflater inflater;
 
     public CAdapterHospital(Context applicationContext, CHospital[] al_Hositals) {
         this.context = applicationContext;
         this.al_Hositals = al_Hositals;
-        inflter = (LayoutInflater.from(applicationContext));
+        inflater = (LayoutInflater.from(applicationContext));
     }
 
     @Override
@@ -39,7 +39,7 @@ public class CAdapterHospital extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        view = inflter.inflate(R.layout.common_spinner_hospital_name, null);
+        view = inflater.inflate(R.layout.common_spinner_hospital_name, null);
         TextView names = (TextView) view.findViewById(R.id.txt_sp_hospital_name);
         names.setText(al_Hositals[i].hospitalName);
         return view;

@@ -16,12 +16,12 @@ public class CAdapterIdTypes extends BaseAdapter {
 
     Context context;
     ArrayList<CIdTypes> al_id_types;
-    LayoutInflater inflter;
+    LayoutInflater inflater;
 
     public CAdapterIdTypes(Context applicationContext, ArrayList<CIdTypes> ac ) {
         this.context = applicationContext;
         this.al_id_types = ac;
-        inflter = (LayoutInflater.from(applicationContext));
+        inflater = (LayoutInflater.from(applicationContext));
     }
 
     @Override
@@ -41,7 +41,7 @@ public class CAdapterIdTypes extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        view = inflter.inflate(R.layout.common_spinner_id_types, null);
+        view = inflater.inflate(R.layout.common_spinner_id_types, null);
         TextView names = (TextView) view.findViewById(R.id.txt_sp_id_type_name);
         names.setText(al_id_types.get(i).id_type_name);
         return view;

@@ -18,11 +18,11 @@ import tw.org.calneria.phonereg.R;
 public class CDialogFamilySelectAdapter extends BaseAdapter {
 
     private ArrayList<CFamily> al_family;
-    private LayoutInflater inflter;
+    private LayoutInflater inflater;
 
     public CDialogFamilySelectAdapter(ArrayList<CFamily> al_family, Context context) {
         this.al_family = al_family;
-        inflter = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class CDialogFamilySelectAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        view = inflter.inflate(R.layout.m1001_dialog_row_family, null);
+        view = inflater.inflate(R.layout.m1001_dialog_row_family, null);
         ((TextView) view.findViewById(R.id.txt_m1001_dialog_family_name)).setText(al_family.get(i).name_display);
         return view;
     }
