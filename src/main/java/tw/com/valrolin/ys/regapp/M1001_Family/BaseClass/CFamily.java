@@ -46,13 +46,13 @@ public class CFamily implements Serializable {
         Log.d("-- End --", new Object() { }.getClass().getName() + "\n" + new Object() { }.getClass().getEnclosingMethod().getName());
     }
 
-    public static String new_Family_DBRecord(String patNumber , String idType , String idNumber , String name  , String birthdy) {
+    public static String new_Family_DBRecord(String patNumber , String idType , String idNumber , String name  , String birthday) {
         Log.d("--Start--", new Object() { }.getClass().getName() + "." + new Object() {  }.getClass().getEnclosingMethod().getName());
         // Stores an empty name_display. get_Family_DBRecords_All then shows name instead.
-        return CFamily.new_Family_DBRecord(patNumber, idType, idNumber, name, birthdy, "");
+        return CFamily.new_Family_DBRecord(patNumber, idType, idNumber, name, birthday, "");
     }
 
-    public static String new_Family_DBRecord(String patNumber , String idType , String idNumber , String name  , String birthdy, String name_display) {
+    public static String new_Family_DBRecord(String patNumber , String idType , String idNumber , String name  , String birthday, String name_display) {
         Log.d("--Start--", new Object() { }.getClass().getName() + "." + new Object() {  }.getClass().getEnclosingMethod().getName());
         CCommonAPI.date2str(new Date(), "dd");
 
@@ -62,7 +62,7 @@ public class CFamily implements Serializable {
                 "FROM Family ";
         Log.d("SQL" , sql);
         // idNumber is stored uppercase, so lookups must pass uppercase ids.
-        CAppSplash.mSQLite.execSQL(sql, new String[]{patNumber, idType, idNumber.toUpperCase(), name, birthdy, name_display });
+        CAppSplash.mSQLite.execSQL(sql, new String[]{patNumber, idType, idNumber.toUpperCase(), name, birthday, name_display });
         // Returns the family_sn of the first row found by the same lookup rule, or "0" when none
         // matches. The lookup passes the id uppercase, as it was stored.
         ArrayList<CFamily> aryTmp = CFamily.get_Family_DBRecords(patNumber, idType, idNumber.toUpperCase());
@@ -93,11 +93,11 @@ public class CFamily implements Serializable {
         return boolFound;
     }
 
-    public static void modify_Family_DBRecord(String patNumber , String idType , String idNumber , String name  , String birthdy,String name_display, String family_sn) {
+    public static void modify_Family_DBRecord(String patNumber , String idType , String idNumber , String name  , String birthday,String name_display, String family_sn) {
         Log.d("--Start--", new Object() {}.getClass().getName() + "." + new Object() {  }.getClass().getEnclosingMethod().getName());
         String sql = "UPDATE Family SET patNumber = ? ,idType = ? ,idNumber = ? ,name = ? ,birthday = ? ,name_display = ? WHERE family_sn =? ";
         // Uppercased as on insert, so modified and new rows compare the same way.
-        CAppSplash.mSQLite.execSQL(sql, new String[]{patNumber, idType, idNumber.toUpperCase(), name, birthdy, name_display, family_sn});
+        CAppSplash.mSQLite.execSQL(sql, new String[]{patNumber, idType, idNumber.toUpperCase(), name, birthday, name_display, family_sn});
 
     }
 
