@@ -145,12 +145,12 @@ public class CM1001I01_FamilyManagerList  extends CRegBase {
             // drawn with.
             final CFamily myFamily = allFamily.get(position);
             ((TextView) rowView.findViewById(R.id.txt_m1001i01_name)).setText(myFamily.name_display);
-            LinearLayout getDetailll = (LinearLayout) rowView.findViewById(R.id.ll_m1001i01_family_row);
+            LinearLayout ll_family_row = (LinearLayout) rowView.findViewById(R.id.ll_m1001i01_family_row);
             // 設定顏色
             if (position % 2 == 0) {
-                getDetailll.setBackgroundColor(getColor(R.color.app_common_row_bg_alt));
+                ll_family_row.setBackgroundColor(getColor(R.color.app_common_row_bg_alt));
             } else {
-                getDetailll.setBackgroundColor(getColor(R.color.app_common_row_bg));
+                ll_family_row.setBackgroundColor(getColor(R.color.app_common_row_bg));
             }
             // 刪除
             rowView.findViewById(R.id.btn_m1001i01_del).setOnClickListener(new View.OnClickListener(){
