@@ -116,7 +116,7 @@ public class CRegBase extends AppCompatActivity {
 
 	public void myErrToast(String strMessage) {//顯示錯誤Toast
 		// Duration 0 is the value of Toast.LENGTH_SHORT.
-		myErrToast(strMessage, 0);
+		myErrToast(strMessage, Toast.LENGTH_SHORT);
 	}
 
 	public void myErrToast(String strMessage, int iDuration) {//顯示錯誤Toast
