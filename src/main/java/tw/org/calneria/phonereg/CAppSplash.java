@@ -58,8 +58,6 @@ public class CAppSplash
 
             switch (msg.what) {
 
-                // The re-posted message uses what = 0, which is STOPSPLASH, so it re-enters this
-                // case.
                 case STOPSPLASH:
 
                     // go to the next step once ready
@@ -67,7 +65,7 @@ public class CAppSplash
                         goNext();
                     } else {
                         // check again after SPLASHTIME
-                        sendEmptyMessageDelayed(0, SPLASHTIME);
+                        sendEmptyMessageDelayed(STOPSPLASH, SPLASHTIME);
                     }
 
                     break;

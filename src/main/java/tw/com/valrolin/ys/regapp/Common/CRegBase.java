@@ -115,7 +115,6 @@ public class CRegBase extends AppCompatActivity {
 	}
 
 	public void myErrToast(String strMessage) {//顯示錯誤Toast
-		// Duration 0 is the value of Toast.LENGTH_SHORT.
 		myErrToast(strMessage, Toast.LENGTH_SHORT);
 	}
 
