@@ -21,7 +21,7 @@ import tw.com.valrolin.ys.regapp.M00_FirstTimeRun.CM00I01_FirstTimeRun;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the splash opens the database, then first-run setup or the main menu. */
+/** The splash opens the database, then first-run setup or the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

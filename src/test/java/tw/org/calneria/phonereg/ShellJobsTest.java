@@ -34,7 +34,7 @@ import tw.com.valrolin.ys.regapp.M00_FirstTimeRun.CM00I02_Select_Hospital;
 import tw.com.valrolin.ys.regapp.M05_OptClinicServices.CM05I01_PrescriptionsQry;
 import tw.com.valrolin.ys.regapp.M1001_Family.CM1001I01_FamilyManagerList;
 
-/** Jobs 2 to 7: first-run setup, main menu, hospital change, settings, function lists, in-app page. */
+/** First-run setup, main menu, hospital change, settings, function lists, in-app page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
 

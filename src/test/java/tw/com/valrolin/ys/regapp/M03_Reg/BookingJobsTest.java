@@ -42,7 +42,7 @@ import tw.org.calneria.phonereg.CAppSplash;
 import tw.org.calneria.phonereg.R;
 import tw.org.calneria.phonereg.TestSupport;
 
-/** Jobs 10-12: booking by department or doctor, first-visit booking, the visit reminder. */
+/** Booking by department or doctor, first-visit booking, the visit reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingJobsTest {
 

@@ -51,7 +51,7 @@ import tw.com.valrolin.ys.regapp.M1001_Family.BaseClass.CFamily;
 import tw.org.calneria.phonereg.R;
 import tw.org.calneria.phonereg.TestSupport;
 
-/** Jobs 13-17: my bookings, details, cancel, reminder, video consult; clinic progress. */
+/** My bookings, details, cancel, reminder, video consult; clinic progress. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBookingsJobsTest {
 

@@ -30,7 +30,7 @@ import tw.com.valrolin.ys.regapp.M1001_Family.BaseClass.CFamily;
 import tw.org.calneria.phonereg.R;
 import tw.org.calneria.phonereg.TestSupport;
 
-/** Jobs 18-20: operation records, operation progress and exam records, from the main menu. */
+/** Operation records, operation progress and exam records, from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class OperationJobsTest {
 

@@ -52,7 +52,7 @@ import tw.org.calneria.phonereg.CAppMainMenu;
 import tw.org.calneria.phonereg.R;
 import tw.org.calneria.phonereg.TestSupport;
 
-/** Jobs 21 (visitor registration) and 22 (visiting rules), from the app's start. */
+/** Visitor registration and visiting rules, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ToccJobsTest {
     private Activity list;

@@ -31,7 +31,7 @@ import tw.com.valrolin.ys.regapp.M1001_Family.BaseClass.CFamily;
 import tw.org.calneria.phonereg.R;
 import tw.org.calneria.phonereg.TestSupport;
 
-/** Job 23: refill query (WS11, WS70, WS71), the two tabs, reserving (WS72). */
+/** Refill query (WS11, WS70, WS71), the two tabs, reserving (WS72). */
 @RunWith(RobolectricTestRunner.class)
 public class PrescriptionJobsTest {
 

@@ -27,7 +27,7 @@ import tw.com.valrolin.ys.regapp.M1001_Family.BaseClass.CFamily;
 import tw.org.calneria.phonereg.R;
 import tw.org.calneria.phonereg.TestSupport;
 
-/** Jobs 8 and 9: the family manager and the family picker. */
+/** The family manager and the family picker. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyJobsTest {
 
