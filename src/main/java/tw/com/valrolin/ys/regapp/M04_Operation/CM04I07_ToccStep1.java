@@ -730,8 +730,7 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 	
 	/////////////////////////////////////////
 	private void procUI_DateVaccine() {  //接種日期
-		String myFormat = strDateFormat; 
-		 final SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.TAIWAN); 
+		 final SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat, Locale.TAIWAN); 
 		 final DatePickerDialog.OnDateSetListener dtVaccine = new DatePickerDialog.OnDateSetListener() {
 				   public void onDateSet(DatePicker view, int year, 
 			                         int monthOfYear, int dayOfMonth) {
@@ -832,9 +831,7 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 			   myCalendarVisit.set(Calendar.MONTH, monthOfYear);
 			   myCalendarVisit.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 		   
-			   String myFormat = strDateFormat; 
-			   
-			   SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.TAIWAN); 
+			   SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat, Locale.TAIWAN); 
 			   EditText edtdate = (EditText) findViewById(R.id.edt_m04i07_date);
 			   edtdate.setText(sdf.format(myCalendarVisit.getTime()));    
 			   } 
