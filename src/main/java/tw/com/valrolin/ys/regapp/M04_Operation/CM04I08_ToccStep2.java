@@ -201,14 +201,14 @@ public class CM04I08_ToccStep2 extends CRegBase {
         if(strSS.equals("")) strNG += "症狀";
         // An empty strSS splits into one empty element, which matches no label, so the loop does
         // nothing.
-        String[] a =strSS.split(",");
+        String[] arySymptoms =strSS.split(",");
         //不包含備註及沒填
-        for (String strNum : a) {
+        for (String strSymptom : arySymptoms) {
             // The note box is required only when the 備註 item is ticked. The note then goes to
             // SYMPTOMXREM, and the 備註 label is dropped from the item list. ",備註" is replaced first
             // so a trailing item takes its comma with it, e.g. "發燒,備註" becomes "發燒". The bare
             // replace covers 備註 ticked alone, which leaves "".
-            if (strNum.equals("備註")) {
+            if (strSymptom.equals("備註")) {
                 if( edtTxtSymptomNote.getText().toString().equals("")){
                     strNG += "症狀-備註";
                 }else{
