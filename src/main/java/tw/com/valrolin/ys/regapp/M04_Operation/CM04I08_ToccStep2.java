@@ -229,8 +229,8 @@ public class CM04I08_ToccStep2 extends CRegBase {
         // With nothing ticked, getCheckedRadioButtonId() returns -1, findViewById(-1) gives null,
         // and indexOfChild(null) gives -1. So a negative index means the question was left
         // unanswered.
-        int radioLebelId =  rgTravel.indexOfChild(findViewById(rgTravel.getCheckedRadioButtonId()));
-        if(radioLebelId<0){
+        int radioTravel =  rgTravel.indexOfChild(findViewById(rgTravel.getCheckedRadioButtonId()));
+        if(radioTravel<0){
             if(!strNG.equals("")) strNG += "\n";
             strNG += "旅遊史";
         }else if (rTravel_Y.isChecked()) {
