@@ -440,9 +440,9 @@ public class CM04I08_ToccStep2 extends CRegBase {
         }
     }
     private void bindSymptom(){
-        String strName= CCommonAPI.getStringFromFile(R.raw.tocc_symptom);
+        String strSymptom= CCommonAPI.getStringFromFile(R.raw.tocc_symptom);
         Gson gson = new Gson();
-        mySymptom= gson.fromJson(strName,new TypeToken<ArrayList<CTOCC_Symptom>>(){}.getType());
+        mySymptom= gson.fromJson(strSymptom,new TypeToken<ArrayList<CTOCC_Symptom>>(){}.getType());
 
         // 查看 Layout
         LinearLayout  ll_symptom =(LinearLayout) findViewById(R.id.ll_m04i08_Symptom);
@@ -453,16 +453,16 @@ public class CM04I08_ToccStep2 extends CRegBase {
         }
     }
     private void bindTravel(){
-        String strJobs= CCommonAPI.getStringFromFile(R.raw.tocc_travel);
+        String strTravels= CCommonAPI.getStringFromFile(R.raw.tocc_travel);
         Gson gson = new Gson();
-        myTravels= gson.fromJson(strJobs,new TypeToken<ArrayList<CTOCC_TRAVEL>>(){}.getType());
+        myTravels= gson.fromJson(strTravels,new TypeToken<ArrayList<CTOCC_TRAVEL>>(){}.getType());
 
         // 查看 Layout
-        LinearLayout  ll_job =(LinearLayout) findViewById(R.id.ll_m04i08_travel_optoins);
+        LinearLayout  ll_travel_options =(LinearLayout) findViewById(R.id.ll_m04i08_travel_optoins);
         for(int i=0;i<myTravels.size();i++){
             CheckBox chk = new CheckBox(getApplicationContext());
             chk.setText(myTravels.get(i).TEXT);
-            ll_job.addView(chk);
+            ll_travel_options.addView(chk);
         }
 
     }
@@ -559,10 +559,10 @@ public class CM04I08_ToccStep2 extends CRegBase {
     }
     // 群聚史
     private void bindGroup(){
-        String strContact= CCommonAPI.getStringFromFile(R.raw.tocc_group);
+        String strGroup= CCommonAPI.getStringFromFile(R.raw.tocc_group);
         Gson gson = new Gson();
         // The group options reuse the CTOCC_Contact shape, so only TEXT is read here too.
-        myGroup= gson.fromJson(strContact,new TypeToken<ArrayList<CTOCC_Contact>>(){}.getType());
+        myGroup= gson.fromJson(strGroup,new TypeToken<ArrayList<CTOCC_Contact>>(){}.getType());
 
         // 查看 Layout
         LinearLayout  llgro=(LinearLayout) findViewById(R.id.ll_m04i08_grpup_option);
