@@ -200,7 +200,7 @@ public class CM04I03_OPProgressQry extends CRegBase implements CDialogSelectFami
                 if (!myWebServices.strErrorID.equals("")) {
                     showWSErrorMessage(myWebServices.strErrorID, myWebServices.strErrMsg);
                 } else {
-                    goM04I02OperationList();
+                    goM04I04OPProgressList();
                 }
             }
         };
@@ -218,10 +218,10 @@ public class CM04I03_OPProgressQry extends CRegBase implements CDialogSelectFami
     }
 
     /**
-     * Despite its name, this opens CM04I04_OPProgressList; the keys must match what that screen
+     * This opens CM04I04_OPProgressList; the keys must match what that screen
      * reads.
      */
-    private void goM04I02OperationList(){
+    private void goM04I04OPProgressList(){
         Bundle bundle = new Bundle();
         bundle.putSerializable("nowHosp", nowHosp);
         bundle.putSerializable("al_OPProgress", al_OPProgress);
