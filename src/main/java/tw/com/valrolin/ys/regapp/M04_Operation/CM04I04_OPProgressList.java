@@ -39,8 +39,8 @@ public class CM04I04_OPProgressList extends CRegBase {
     }
 
     private void initUI(){
-        ListView lstOperations = (ListView) findViewById(R.id.lst_m04i04_op_progress_list);
-        lstOperations.setAdapter(new MyOpProgressAdapter(this));
+        ListView lstOPProgress = (ListView) findViewById(R.id.lst_m04i04_op_progress_list);
+        lstOPProgress.setAdapter(new MyOpProgressAdapter(this));
     }
 
     private void getBundleData() {
