@@ -89,7 +89,7 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
  	LinearLayout lynCountry;
  	Button btn_m04i07_family;
  	private CDialogSelectFamily dlgFamily;
-	private ArrayList<CWS57_VisitOpenTime>  myWs57Visiinfo;  //保存探病規定
+	private ArrayList<CWS57_VisitOpenTime>  myWs57VisitInfo;  //保存探病規定
 	private ArrayList<CWS143_ToccMesage> myWs143; //保存TOCC訊息
 
 	//////////////////////////////////////////////////////////////////////////////////
@@ -100,12 +100,12 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 		// The bundle must carry "nowHosp", or getExtras() gives nothing and this line fails.
 		getBundleData();
 		initToolBar();
-		// initUI must run before getPerference. The restore calls setChecked, which fires the
+		// initUI must run before getPreference. The restore calls setChecked, which fires the
 		// listeners registered here, so adjustLayout and changePCRLayOut also run for the restored
 		// choice.
 		initUI();
 
-		getPerference();
+		getPreference();
 	}
 	//////////////////////////////////////////////////////////////////////////////////
 	private void initToolBar() {
@@ -126,7 +126,7 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 
 		procUI_DateVisited();
 		procUI_TimeVisited();
-		procVisitInfoBurron();
+		procVisitInfoButton();
 		// The spinner is built from CAppMainMenu.m_aryHospitals. Its selected position is later
 		// used as an index into that same array.
 		CAdapterHospital adaHospital = new CAdapterHospital(this, CAppMainMenu.m_aryHospitals);
@@ -510,7 +510,7 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 		//　每個驗證都OK就寫Preference
 		SharedPreferences settings = getSharedPreferences("tocc", MODE_PRIVATE);
 		// Everything is written here whether or not the box is ticked. "SAVE" only decides if
-		// getPerference restores the values on the next launch.
+		// getPreference restores the values on the next launch.
 		SharedPreferences.Editor spEditor = settings.edit();
 		//儲存今天選的那一院
 		spEditor.putInt("LOC",sp.getSelectedItemPosition());
@@ -583,7 +583,7 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 		
 	}
 	//////////////////////////////////////////////////////////////////////////////////
-	private void procVisitInfoBurron() {
+	private void procVisitInfoButton() {
 		Button btn = (Button) findViewById(R.id.btn_m04i07_visitinfo);
 		btn.setOnClickListener(new View.OnClickListener() {
 
@@ -609,9 +609,9 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 					return;
 				}
 				
-				// myWs57Visiinfo is assigned on the worker thread before the message is sent, so
+				// myWs57VisitInfo is assigned on the worker thread before the message is sent, so
 				// it is already set when this runs. The adapter reads this same field.
-				if(myWs57Visiinfo.size()==0){
+				if(myWs57VisitInfo.size()==0){
 					showErrMessage("錯誤", getString(R.string.common_no_data));
 					return;
 				}
@@ -622,7 +622,7 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 		
 		new Thread(){
 			public void run() {
-				myWs57Visiinfo = myWebServices.getWS57(strSelectHospitalID);  //call web api
+				myWs57VisitInfo = myWebServices.getWS57(strSelectHospitalID);  //call web api
 				mHandler.sendEmptyMessage(0);
 			}
 		}.start();
@@ -652,7 +652,7 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 			this.mInflater = LayoutInflater.from(context);
 		}		 
 		public int getCount() {
-			return myWs57Visiinfo.size();
+			return myWs57VisitInfo.size();
 		}
 		public Object getItem(int position) {
 			return position;
@@ -677,11 +677,11 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 			} else {
 				holder = (ViewHolderVisitInfo) convertView.getTag();
 			}
-			holder.txtLOC.setText(myWs57Visiinfo.get(position).LOC);
-			holder.txtITNM.setText(myWs57Visiinfo.get(position).ITNM);
-			holder.txtEFDAT.setText(myWs57Visiinfo.get(position).EFDAT);
-			holder.txtCLODAT.setText(myWs57Visiinfo.get(position).CLODAT);
-			holder.txtLIMIT.setText(myWs57Visiinfo.get(position).LIMIT);
+			holder.txtLOC.setText(myWs57VisitInfo.get(position).LOC);
+			holder.txtITNM.setText(myWs57VisitInfo.get(position).ITNM);
+			holder.txtEFDAT.setText(myWs57VisitInfo.get(position).EFDAT);
+			holder.txtCLODAT.setText(myWs57VisitInfo.get(position).CLODAT);
+			holder.txtLIMIT.setText(myWs57VisitInfo.get(position).LIMIT);
 			
 			return convertView;
 		}
@@ -891,7 +891,7 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 			
 	}
 	//////////////////////////////////////////////////////////////////////////////////
-	private void getPerference() {
+	private void getPreference() {
 		SharedPreferences settings = getSharedPreferences("tocc", MODE_PRIVATE);
 		boolean boolSave = settings.getBoolean("SAVE", false);
 
