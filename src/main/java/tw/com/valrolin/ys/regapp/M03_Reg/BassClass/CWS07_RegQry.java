@@ -104,11 +104,11 @@ public class CWS07_RegQry extends CWebServicesBase implements Serializable {
             //---Invoke the web service
             httpTransport.call(SOAP_ACTION, envelope);
             //---get the response
-            SoapObject responsea = (SoapObject) envelope.bodyIn;
+            SoapObject response = (SoapObject) envelope.bodyIn;
             Log.d("WS07e1_videotel", envelope.bodyIn.toString());
             // If bodyIn is not a SoapObject (for example a fault), the cast fails and ends as
             // Err01. The first property holds the reply as JSON text.
-            JSONObject FirstObj = new JSONObject(responsea.getProperty(0).toString());
+            JSONObject FirstObj = new JSONObject(response.getProperty(0).toString());
 
             //---WS07
             String isSuccess=FirstObj.getString("isSuccess");

@@ -79,9 +79,9 @@ public class CWS08_RegCancel extends CWebServicesBase {
             httpTransport.call(SOAP_ACTION, envelope);
             Log.d("WS08", envelope.bodyIn.toString());
             //---get the response
-            SoapObject responsea = (SoapObject)envelope.bodyIn;
+            SoapObject response = (SoapObject)envelope.bodyIn;
 
-            JSONObject FirstObj = new JSONObject(responsea.getProperty(0).toString());
+            JSONObject FirstObj = new JSONObject(response.getProperty(0).toString());
             //---WS08
             String isSuccess = FirstObj.getString("isSuccess");
             if (isSuccess.equals("Y")) {

@@ -56,9 +56,9 @@ public class CWS09_OpdPreogress extends CWebServicesBase{
             //---Invoke the web service
             httpTransport.call(SOAP_ACTION, envelope);
             //---get the response
-            SoapObject responsea = (SoapObject) envelope.bodyIn;
+            SoapObject response = (SoapObject) envelope.bodyIn;
             Log.d("WS09", envelope.bodyIn.toString());
-            JSONObject FirstObj = new JSONObject(responsea.getProperty(0).toString());
+            JSONObject FirstObj = new JSONObject(response.getProperty(0).toString());
             //---WS09
             String isSuccess = FirstObj.getString("isSuccess");
             // Only an exact "Y" is success. Otherwise the server's message is stored under

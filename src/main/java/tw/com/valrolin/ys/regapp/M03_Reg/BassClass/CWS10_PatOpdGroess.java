@@ -66,10 +66,10 @@ public class CWS10_PatOpdGroess extends CWebServicesBase {
             //---Invoke the web service
             httpTransport.call(SOAP_ACTION, envelope);
             //---get the response
-            SoapObject responsea = (SoapObject) envelope.bodyIn;
+            SoapObject response = (SoapObject) envelope.bodyIn;
             Log.d("WS10", envelope.bodyIn.toString());
             // A non-SoapObject body fails the cast above and is reported as Err01.
-            JSONObject FirstObj = new JSONObject(responsea.getProperty(0).toString());
+            JSONObject FirstObj = new JSONObject(response.getProperty(0).toString());
             //---WS10
             String isSuccess = FirstObj.getString("isSuccess");
             // Only an exact "Y" is success.

@@ -79,9 +79,9 @@ public class CWS11_PatQry  extends CWebServicesBase implements Serializable{
             //---Invoke the web service
             httpTransport.call(SOAP_ACTION, envelope);
             //---get the response
-            SoapObject responsea = (SoapObject) envelope.bodyIn;
+            SoapObject response = (SoapObject) envelope.bodyIn;
             Log.d("WS11", envelope.bodyIn.toString());
-            JSONObject FirstObj = new JSONObject(responsea.getProperty(0).toString());
+            JSONObject FirstObj = new JSONObject(response.getProperty(0).toString());
             //---WS11
             String isSuccess = FirstObj.getString("isSuccess");
             // Only an exact "Y" is success. Otherwise the server message is stored under ErrUser.
