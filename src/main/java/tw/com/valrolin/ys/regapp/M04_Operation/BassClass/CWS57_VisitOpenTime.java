@@ -65,13 +65,13 @@ public class CWS57_VisitOpenTime extends CWebServicesBase implements Serializabl
                 } else {
                     JSONArray jArrayList = new JSONArray(strResult);
                     for (int jCount = 0; jCount < jArrayList.length(); jCount++) {
-                        JSONObject jObjwee = jArrayList.getJSONObject(jCount);
+                        JSONObject jObject = jArrayList.getJSONObject(jCount);
                         CWS57_VisitOpenTime data = new CWS57_VisitOpenTime();
-                        data.LOC = jObjwee.getString("LOC");
-                        data.ITNM = jObjwee.getString("ITNM");
-                        data.EFDAT = jObjwee.getString("EFDAT");
-                        data.CLODAT = jObjwee.getString("CLODAT");
-                        data.LIMIT = jObjwee.getString("LIMIT");
+                        data.LOC = jObject.getString("LOC");
+                        data.ITNM = jObject.getString("ITNM");
+                        data.EFDAT = jObject.getString("EFDAT");
+                        data.CLODAT = jObject.getString("CLODAT");
+                        data.LIMIT = jObject.getString("LIMIT");
                         getVisitOpenTime.add(data);
                     }
                 }
