@@ -242,9 +242,9 @@ public class CTocc  implements Serializable {
                 response.append('\r');
             }
             in1.close();
-        } catch (Exception localException1) {
-            Log.e("Error", localException1.toString());
-            localException1.printStackTrace();
+        } catch (Exception e) {
+            Log.e("Error", e.toString());
+            e.printStackTrace();
             return "-";
 
         } finally {
