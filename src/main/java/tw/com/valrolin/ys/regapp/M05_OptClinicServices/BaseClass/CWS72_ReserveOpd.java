@@ -109,15 +109,15 @@ public class CWS72_ReserveOpd extends CWebServicesBase {
                 }
                 // Only the first element is used, and any further entries are ignored.
                 JSONObject outObj = jsonObjArray.getJSONObject(0);
-                String getdgnoQutObj = outObj.getString("getdgno");
+                String getdgnoOutObj = outObj.getString("getdgno");
                 // An empty getdgno counts as failure and also returns null.
-                if (getdgnoQutObj == null || getdgnoQutObj.equals("")){
+                if (getdgnoOutObj == null || getdgnoOutObj.equals("")){
                     strErrorID = "Err01";
                     myReserveOpd = null;
                     return myReserveOpd;
                 }
                 myReserveOpd = new CWS72_ReserveOpd();
-                myReserveOpd.getdgno = getdgnoQutObj;
+                myReserveOpd.getdgno = getdgnoOutObj;
             } else {
                 // The blank instance is returned along with the server's message.
                 strErrorID = "ErrUser";
