@@ -37,12 +37,12 @@ public class CWS70_PrescriptionsReserved extends CWebServicesBase implements Ser
         ArrayList<CWS70_PrescriptionsReserved> myWS70_list = new ArrayList<CWS70_PrescriptionsReserved>();
 
         String strUrlWsdl = "";
-        String strDept = "WS70";
+        String strWebMethodName = "WS70";
         String strWebServicesUrl = "";
 
         strUrlWsdl = getWebServicesURL(hospitalID);
-        strWebServicesUrl = "http://tempuri.org/" + strDept;
-        Log.d(strDept,strWebServicesUrl);
+        strWebServicesUrl = "http://tempuri.org/" + strWebMethodName;
+        Log.d(strWebMethodName,strWebServicesUrl);
 
         // Reset the error fields first so a successful call never keeps a message left by an
         // earlier call on this instance.
@@ -51,7 +51,7 @@ public class CWS70_PrescriptionsReserved extends CWebServicesBase implements Ser
         strNotices = "";
 
         String strNameSpace = "http://tempuri.org/";
-        SoapObject request = new SoapObject(strNameSpace, strDept);
+        SoapObject request = new SoapObject(strNameSpace, strWebMethodName);
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
         // Sets the envelope encoding for a .NET service endpoint.
         envelope.dotNet = true;
@@ -69,7 +69,7 @@ public class CWS70_PrescriptionsReserved extends CWebServicesBase implements Ser
             ht.call(strWebServicesUrl, envelope);
             SoapObject resSoap = (SoapObject) envelope.bodyIn;
 
-            Log.d(strDept,envelope.bodyIn.toString());
+            Log.d(strWebMethodName,envelope.bodyIn.toString());
             // <return>jsonString</return>
             String jsonString = resSoap.getProperty(0).toString();
             JSONObject jsonObj = new JSONObject(jsonString);

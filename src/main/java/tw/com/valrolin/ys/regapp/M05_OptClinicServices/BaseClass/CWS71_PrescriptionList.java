@@ -37,13 +37,13 @@ public class CWS71_PrescriptionList extends CWebServicesBase implements Serializ
         ArrayList<CWS71_PrescriptionList> myWS71_list = new ArrayList<CWS71_PrescriptionList>();
 
         String strUrlWsdl = "";
-        String strDept = "WS71";
+        String strWebMethodName = "WS71";
         String strWebServicesUrl = "";
 
         strUrlWsdl = getWebServicesURL(hospitalID);
         // The SOAP action is the namespace followed by "WS71".
-        strWebServicesUrl = "http://tempuri.org/" + strDept;
-        Log.d(strDept,strWebServicesUrl);
+        strWebServicesUrl = "http://tempuri.org/" + strWebMethodName;
+        Log.d(strWebMethodName,strWebServicesUrl);
 
         // Clear the error state so that it reflects only this call.
         strErrorID = "";
@@ -51,7 +51,7 @@ public class CWS71_PrescriptionList extends CWebServicesBase implements Serializ
         strNotices = "";
 
         String strNameSpace = "http://tempuri.org/";
-        SoapObject request = new SoapObject(strNameSpace, strDept);
+        SoapObject request = new SoapObject(strNameSpace, strWebMethodName);
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
         envelope.dotNet = true;
 
@@ -67,7 +67,7 @@ public class CWS71_PrescriptionList extends CWebServicesBase implements Serializ
             ht.call(strWebServicesUrl, envelope);
             SoapObject resSoap = (SoapObject) envelope.bodyIn;
 
-            Log.d(strDept,envelope.bodyIn.toString());
+            Log.d(strWebMethodName,envelope.bodyIn.toString());
             // <return>jsonString</return>
             String jsonString = resSoap.getProperty(0).toString();
             JSONObject jsonObj = new JSONObject(jsonString);

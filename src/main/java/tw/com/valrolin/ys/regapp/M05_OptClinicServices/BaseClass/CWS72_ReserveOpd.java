@@ -36,19 +36,19 @@ public class CWS72_ReserveOpd extends CWebServicesBase {
 
         CWS72_ReserveOpd myReserveOpd = new CWS72_ReserveOpd();
         String strUrlWsdl = "";
-        String strDept = "WS72";
+        String strWebMethodName = "WS72";
         String strWebServicesUrl = "";
 
         strUrlWsdl = getWebServicesURL(hospitalID);
-        strWebServicesUrl = "http://tempuri.org/" + strDept;
-        Log.d(strDept,strWebServicesUrl);
+        strWebServicesUrl = "http://tempuri.org/" + strWebMethodName;
+        Log.d(strWebMethodName,strWebServicesUrl);
 
         strErrorID = "";
         strErrMsg = "";
         strNotices = "";
 
         String strNameSpace = "http://tempuri.org/";
-        SoapObject request = new SoapObject(strNameSpace, strDept);
+        SoapObject request = new SoapObject(strNameSpace, strWebMethodName);
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
         envelope.dotNet = true;
 
@@ -72,7 +72,7 @@ public class CWS72_ReserveOpd extends CWebServicesBase {
             ht.call(strWebServicesUrl, envelope);
             SoapObject resSoap = (SoapObject) envelope.bodyIn;
 
-            Log.d(strDept,envelope.bodyIn.toString());
+            Log.d(strWebMethodName,envelope.bodyIn.toString());
             // <return>jsonString</return>
             String jsonString = resSoap.getProperty(0).toString();
             jsonObj = new JSONObject(jsonString);
