@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 
@@ -52,7 +53,7 @@ public class CWS241_VideoReg extends CWebServicesBase implements Serializable {
         strErrMsg = "";
         strNotices = "";
         SoapObject SoapReq = new SoapObject("http://tempuri.org/","WS241_2");
-        SoapSerializationEnvelope sse = new SoapSerializationEnvelope(120);
+        SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER12);
         sse.dotNet = true;
 
         SoapReq.addProperty("hospitalID",hospitalID);//HIS代碼

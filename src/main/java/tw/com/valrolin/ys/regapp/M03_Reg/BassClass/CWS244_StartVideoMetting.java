@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 
@@ -41,7 +42,7 @@ public class CWS244_StartVideoMetting extends CWebServicesBase implements Serial
         strErrMsg = "";
         strNotices = "";
         SoapObject SoapReq = new SoapObject("http://tempuri.org/","WS244");
-        SoapSerializationEnvelope sse = new SoapSerializationEnvelope(120);
+        SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER12);
         sse.dotNet = true;
         SoapReq.addProperty("hospitalID",hospitalID);//HIS代碼
         SoapReq.addProperty("patNumber",patNumber);

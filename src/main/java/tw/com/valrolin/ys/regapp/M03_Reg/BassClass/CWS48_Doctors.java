@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -47,7 +48,7 @@ public class CWS48_Doctors extends CWebServicesBase {
         SoapObject SoapReq = new SoapObject("http://tempuri.org/","WS48");
         // In ksoap2, 120 selects SOAP 1.2. dotNet makes parameters namespace-qualified, as .NET
         // services expect.
-        SoapSerializationEnvelope sse = new SoapSerializationEnvelope(120);
+        SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER12);
         sse.dotNet = true;
         //set param of service
         SoapReq.addProperty("hospitalID",hospitalID);

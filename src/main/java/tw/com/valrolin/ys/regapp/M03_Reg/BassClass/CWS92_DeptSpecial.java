@@ -6,6 +6,7 @@ import java.net.SocketTimeoutException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -44,7 +45,7 @@ public class CWS92_DeptSpecial extends CWebServicesBase {
         strErrMsg = "";
         SoapObject SoapReq = new SoapObject("http://tempuri.org/","WS92");
         // 110 selects SOAP 1.1 in ksoap2, while the other services here use 1.2.
-        SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         sse.dotNet = true;
         //set param of service
         SoapReq.addProperty("locID", locID);
