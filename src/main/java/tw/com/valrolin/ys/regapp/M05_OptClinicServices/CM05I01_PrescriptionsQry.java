@@ -77,7 +77,7 @@ public class CM05I01_PrescriptionsQry extends CRegBase implements CDialogSelectF
             @Override
             public void onClick(View view) {
                 // The picker opens on the last chosen or initial birthday, not on today's date.
-                new DatePickerDialog(CM05I01_PrescriptionsQry.this, 3, date,
+                new DatePickerDialog(CM05I01_PrescriptionsQry.this, DatePickerDialog.THEME_HOLO_LIGHT, date,
                         myBirthday.get(Calendar.YEAR), myBirthday.get(Calendar.MONTH), myBirthday.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
