@@ -161,7 +161,7 @@ public class CM05I01_PrescriptionsQry extends CRegBase implements CDialogSelectF
         // same value.
         String strIDNo = edt_common_id_no.getText().toString().trim().toUpperCase();
         String strErrMsg = CCommonAPI.checkPatQryInput(aryIDTypes.get(((Spinner) findViewById(R.id.sp_common_id_type)).getSelectedItemPosition()).id_type,
-                strIDNo, getString(R.string.common_id_no), ((EditText) findViewById(R.id.edt_common_birthday)).getText().toString().trim(), getString(R.string.common_birthday));
+                strIDNo, getString(R.string.common_id_no), edt_common_birthday.getText().toString().trim(), getString(R.string.common_birthday));
         if (strErrMsg.length() > 0) {
             showErrMessage(getString(R.string.common_input_error), getString(R.string.common_please_input_data_below) + "\n" + strErrMsg);
             return;
