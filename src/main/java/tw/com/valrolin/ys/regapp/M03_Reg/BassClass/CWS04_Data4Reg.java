@@ -110,7 +110,6 @@ public class CWS04_Data4Reg extends CWebServicesBase implements Serializable {
                 // Filled as a local array and published only after the loop. A failure partway
                 // therefore leaves regDates null instead of half-filled.
                 CWS04_Data4Reg[] newRegDates = new CWS04_Data4Reg[jArrayList.length()];  // 傳回值的陣列
-                String[] jsonLines = new String[jArrayList.length()];
                 
                 for (int i = 0; i < jArrayList.length(); i++) {
                     JSONObject jsonItem = jArrayList.getJSONObject(i);
