@@ -207,7 +207,7 @@ public class CM04I05_OptClinicExamQry extends CRegBase  implements CDialogSelect
             @Override
             public void run() {
                 // alExam is assigned before the message is sent, so the handler sees the result.
-                alExam = myWebServices.getWS73ptClinicExam(nowHosp.hospitalID
+                alExam = myWebServices.getWS73OptClinicExam(nowHosp.hospitalID
                         ,strIDType
                         ,strIDNO
                         ,strBirthday);

@@ -31,7 +31,7 @@ public class CWS73_OptClinicExam extends CWebServicesBase implements Serializabl
      * Never returns null. On failure the list may be empty or partial, and strErrorID/strErrMsg
      * are set, so callers must check strErrorID rather than the list size.
      */
-    public ArrayList<CWS73_OptClinicExam> getWS73ptClinicExam(String hospitalID, String idType, String idNumber, String birthday) {
+    public ArrayList<CWS73_OptClinicExam> getWS73OptClinicExam(String hospitalID, String idType, String idNumber, String birthday) {
         Log.d("--Start--", new Object() {
         }.getClass().getName() + "." + new Object() {
         }.getClass().getEnclosingMethod().getName());
