@@ -264,7 +264,7 @@ public class CM03I01_DeptList extends CRegBase {
                 // On the doctor path only the doctor fields are filled, and the department ID and
                 // name stay empty.
                 CDeptInfo deptInfo = new CDeptInfo();
-                CWS48_Doctors doctors = myDocators.get((int)position);
+                CWS48_Doctors doctors = myDocators.get(position);
                 deptInfo.deptID = "";
                 deptInfo.deptName = "";
                 deptInfo.doctorID = doctors.DRNO;
@@ -358,7 +358,7 @@ public class CM03I01_DeptList extends CRegBase {
             public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long l) {
 
                 CDeptInfo deptInfo;
-                deptInfo = (CDeptInfo)myDeptListObj.get(groupPosition).get(childPosition).get("deptInfo");
+                deptInfo = myDeptListObj.get(groupPosition).get(childPosition).get("deptInfo");
 
                 childClick4WS92(deptInfo);
 

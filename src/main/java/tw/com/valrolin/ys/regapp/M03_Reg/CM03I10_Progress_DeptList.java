@@ -262,7 +262,7 @@ public class CM03I10_Progress_DeptList extends CRegBase {
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 // This lookup is valid because myDeptListObj was filled in the same order as the
                 // adapter's child data.
-                CDeptInfo deptInfo = (CDeptInfo) myDeptListObj.get(groupPosition).get(childPosition).get("deptInfo");
+                CDeptInfo deptInfo = myDeptListObj.get(groupPosition).get(childPosition).get("deptInfo");
                 CFamily family = new CFamily();
                 // -1 means no family member, so the next screen queries by department.
                 goM03I11_ProgressList(deptInfo, -1);
