@@ -332,7 +332,7 @@ public class CM03I01_DeptList extends CRegBase {
         int endbound = screenWidth - GetDipsFromPixel(20);
         // The relative bounds method exists only from API 18, so older devices use the absolute
         // one.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             myExpandableList.setIndicatorBounds(startbound, endbound);
         } else {
             myExpandableList.setIndicatorBoundsRelative(startbound, endbound);

@@ -244,7 +244,7 @@ public class CM03I10_Progress_DeptList extends CRegBase {
         int leftIndent = width - GetDipsFromPixel(70);
         int rightIndent = width - GetDipsFromPixel(20);
         // setIndicatorBoundsRelative needs API 18; older versions use absolute bounds.
-        if (Build.VERSION.SDK_INT < 18)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             myExpandableList.setIndicatorBounds(leftIndent, rightIndent);
         else
             myExpandableList.setIndicatorBoundsRelative(leftIndent, rightIndent);
