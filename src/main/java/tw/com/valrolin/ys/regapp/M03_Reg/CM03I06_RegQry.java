@@ -197,9 +197,6 @@ public class CM03I06_RegQry extends CRegBase implements CDialogSelectFamily.List
      */
     private void getPatnfo(String strIDType, String strIDNO, String strBirthday) {
         final CWS11_PatQry myWebServices = new CWS11_PatQry();
-        final String strIDType2 = strIDType;
-        final String strIDNO2 = strIDNO;
-        final String strBirthday2 = strBirthday;
         // 先訂出資料要放入的原件跟執行緒
         showProgressDialog(getString(R.string.loading));
         // 資料傳回後要做的事
@@ -208,7 +205,7 @@ public class CM03I06_RegQry extends CRegBase implements CDialogSelectFamily.List
                 hideProgressDialog();
                 // Only a successful WS11 query starts WS07. isFirst comes from that WS11 result.
                 if (myWebServices.strErrorID.equals("")) {
-                    qryRegList(strIDType2, strIDNO2, strBirthday2, myPatInfo.isFirst);
+                    qryRegList(strIDType, strIDNO, strBirthday, myPatInfo.isFirst);
                 } else
                     showWSErrorMessage(myWebServices.strErrorID,
                             myWebServices.strErrMsg);
@@ -219,7 +216,7 @@ public class CM03I06_RegQry extends CRegBase implements CDialogSelectFamily.List
             public void run() {
                 // myPatInfo is written on the worker thread before the message is sent, so the
                 // handler reads the new value.
-                myPatInfo = myWebServices.getWS11PatQry(nowHosp.hospitalID, strIDType2, strIDNO2, strBirthday2);
+                myPatInfo = myWebServices.getWS11PatQry(nowHosp.hospitalID, strIDType, strIDNO, strBirthday);
                 handler.sendEmptyMessage(0);
             }
         }.start();
@@ -233,10 +230,6 @@ public class CM03I06_RegQry extends CRegBase implements CDialogSelectFamily.List
      */
     private void qryRegList(String strIDType, String strIDNO, String strBirthday, String isFirst) {
         final CWS07_RegQry myWebServices = new CWS07_RegQry();
-        final String strIDType2 = strIDType;
-        final String strIDNO2 = strIDNO;
-        final String strBirthday2 = strBirthday;
-        final String strIsFirst2 = isFirst;
         // 先訂出資料要放入的原件跟執行緒
         showProgressDialog(getString(R.string.loading));
         // 資料傳回後要做的事
@@ -255,7 +248,7 @@ public class CM03I06_RegQry extends CRegBase implements CDialogSelectFamily.List
             public void run() {
                 // myRegList is assigned before the message, so goM03I07RegList forwards the fresh
                 // list.
-                myRegList = myWebServices.getWS07RegIngo(nowHosp.hospitalID, strIDType2, strIDNO2, strBirthday2, strIsFirst2);
+                myRegList = myWebServices.getWS07RegIngo(nowHosp.hospitalID, strIDType, strIDNO, strBirthday, isFirst);
                 handler.sendEmptyMessage(0);
             }
         }.start();
