@@ -210,7 +210,7 @@ public class CM03I03_Registration extends CRegBase implements CDialogSelectFamil
         // Spinner positions map directly onto aryIDTypes because the id-type adapter is built from
         // that list.
         String strIDType = aryIDTypes.get(spIdType.getSelectedItemPosition()).id_type;
-        String strBirthday = ((EditText)findViewById(R.id.edt_common_birthday)).getText().toString().trim();
+        String strBirthday = edtBirthday.getText().toString().trim();
         String strErrMsg = CCommonAPI.checkPatQryInput(strIDType, strIDNO,  getString(R.string.common_id_no),
                 strBirthday, getString(R.string.common_birthday));
         // The phone is required only for video registration. The road and number fields are

@@ -133,7 +133,7 @@ public class CM03I06_RegQry extends CRegBase implements CDialogSelectFamily.List
                 aryIDTypes.get(spIdType.getSelectedItemPosition()).id_type,
                 strIdNo,
                 getString(R.string.common_id_no),
-                ((EditText) findViewById(R.id.edt_common_birthday)).getText().toString().trim(),
+                edtBirthday.getText().toString().trim(),
                 getString(R.string.common_birthday));
         if (strErrorMsg.length() > 0) {
             showErrMessage(getString(R.string.common_input_error), getString(R.string.common_please_input_data_below) + "\n" + strErrorMsg);

@@ -144,15 +144,14 @@ public class CM03I11_Progress_List extends CRegBase {
         if (!myFamily.family_sn.equals("")) {
             findViewById(R.id.tab_m03i11_noons).setVisibility(View.GONE);
         } else {
-            TabLayout tl = (TabLayout) findViewById(R.id.tab_m03i11_noons);
             String sNow = CCommonAPI.date2str(new Date(), "HHmm");
             // HHmm read as a number, e.g. "0930" gives 930. After 1700 tab 2 is selected, after
             // 1230 tab 1, otherwise tab 0 stays. The listener is added above, so a selection here
             // also fetches.
             if (Integer.valueOf(sNow) > 1700) {
-                tl.getTabAt(2).select();
+                tabLayout.getTabAt(2).select();
             } else if (Integer.valueOf(sNow) > 1230) {
-                tl.getTabAt(1).select();
+                tabLayout.getTabAt(1).select();
             }
             getPPDProgresPre();
         }
