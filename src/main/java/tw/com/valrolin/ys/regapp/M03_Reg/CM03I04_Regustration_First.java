@@ -87,7 +87,7 @@ public class CM03I04_Regustration_First extends CRegBase {
      * data4reg is not forwarded. The keys must match the ones CM03I05_RegFinished.getBundleData
      * reads.
      */
-    private void goM06I05RegFinish() {
+    private void goM03I05RegFinish() {
         Bundle bundle = new Bundle();
         bundle.putSerializable("nowHosp", nowHosp);             // 醫院資料
         bundle.putSerializable("myPatInfo", myPatInfo);         // 病資訊
@@ -116,7 +116,7 @@ public class CM03I04_Regustration_First extends CRegBase {
                     showWSErrorMessage(myWebServices.strErrorID, myWebServices.strErrMsg);
                 }else{
                     // This screen is not finished, so it stays on the back stack.
-                    goM06I05RegFinish();
+                    goM03I05RegFinish();
                 }
             }
         };
