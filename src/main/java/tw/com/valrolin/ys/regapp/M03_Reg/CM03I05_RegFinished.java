@@ -61,8 +61,8 @@ public class CM03I05_RegFinished extends CRegBase {
     private void initUI() {
         initReginfo(myRegInfo);     // 掛號資訊
         // 院名
-        TextView zTextView = (TextView) findViewById(R.id.txt_m03_common_hospital_name);
-        zTextView.setText(nowHosp.hospitalName);
+        TextView txtHospitalName = (TextView) findViewById(R.id.txt_m03_common_hospital_name);
+        txtHospitalName.setText(nowHosp.hospitalName);
         // 確定按鈕
         findViewById(R.id.btn_m03i05_sure).setOnClickListener(new View.OnClickListener() {
             @Override
