@@ -219,7 +219,7 @@ public class CM03I08_RegDetail  extends CRegBase {
         AlertDialog.Builder iDialogBuilder = new AlertDialog.Builder(this);
         iDialogBuilder.setTitle(getString(R.string.m03_please_input_contact_method));
         iDialogBuilder.setView(iView);
-        EditText edtExplain = iView.findViewById(R.id.edt_m03i08_pa_dla__phone);
+        EditText edtPhone = iView.findViewById(R.id.edt_m03i08_pa_dla__phone);
         EditText edt_m03i08_pa_dla__address_01 = iView.findViewById(R.id.edt_m03i08_pa_dla__address_01);
         EditText edt_m03i08_pa_dla__address_02 = iView.findViewById(R.id.edt_m03i08_pa_dla__address_02);
         EditText edt_m03i08_pa_dla__address_03 = iView.findViewById(R.id.edt_m03i08_pa_dla__address_03);
@@ -305,9 +305,9 @@ public class CM03I08_RegDetail  extends CRegBase {
                         String  strCheck = "";
                         // The phone number is required and must be at least 8 characters after
                         // trimming. Error messages are joined with newlines into a single alert.
-                        if (edtExplain.getText().toString().trim().equals("")) {
+                        if (edtPhone.getText().toString().trim().equals("")) {
                             strCheck += getString(R.string.common_please_input_your_phone);
-                        } else if (edtExplain.getText().toString().trim().length() < 8) {
+                        } else if (edtPhone.getText().toString().trim().length() < 8) {
                             strCheck += getString(R.string.common_phone_too_short);
                         }
                         if (chk_m03i08_pa_dla__send_mail.isChecked()) {
@@ -367,7 +367,7 @@ public class CM03I08_RegDetail  extends CRegBase {
 
                         // strPhone and strAddress must be set before doWSRegVideoMeeting, because
                         // its worker thread reads these fields.
-                        strPhone = edtExplain.getText().toString().trim();
+                        strPhone = edtPhone.getText().toString().trim();
                         Log.d("Address", strAddress);
                         Log.d("strPhone", strPhone);
                         doWSRegVideoMeeting();
@@ -416,7 +416,7 @@ public class CM03I08_RegDetail  extends CRegBase {
             }
         };
 
-        Thread uiThread = new Thread() {
+        Thread myThread = new Thread() {
             @Override
             public void run() {
                 String strPatNumber = "";
@@ -446,7 +446,7 @@ public class CM03I08_RegDetail  extends CRegBase {
                 uiHandler.sendEmptyMessage(0);
             }
         };
-        uiThread.start();
+        myThread.start();
     }
 
     // 開始視訊
@@ -509,7 +509,7 @@ public class CM03I08_RegDetail  extends CRegBase {
             }
         };
 
-        Thread uiThread = new Thread() {
+        Thread myThread = new Thread() {
             @Override
             public void run() {
                 String strPatNumber = "";
@@ -533,7 +533,7 @@ public class CM03I08_RegDetail  extends CRegBase {
                 uiHandler.sendEmptyMessage(0);
             }
         };
-        uiThread.start();
+        myThread.start();
     }
 
     private void displayNotificationDT() {
@@ -591,7 +591,7 @@ public class CM03I08_RegDetail  extends CRegBase {
             }
         };
 
-        Thread uiThread = new Thread() {
+        Thread myThread = new Thread() {
             @Override
             public void run() {
                 // WebServices
@@ -605,7 +605,7 @@ public class CM03I08_RegDetail  extends CRegBase {
                 uiHandler.sendEmptyMessage(0);
             }
         };
-        uiThread.start();
+        myThread.start();
     }
 
     /**
