@@ -395,7 +395,7 @@ public class CM03I02_Days4Reg extends CRegBase {
     }
 
     @Override
-    public View getView(final int positon, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
       ViewHolder holder;
 
       if (convertView == null) {
@@ -417,16 +417,16 @@ public class CM03I02_Days4Reg extends CRegBase {
         ll.setVisibility(View.GONE);
       }
 
-      if (positon < al_days4reg_section_0.size()) {
+      if (position < al_days4reg_section_0.size()) {
         LinearLayout linearItem = (LinearLayout) this.mInflater.inflate(R.layout.m03i02_item_data4reg, null, false);
         holder.ll_noon0.addView(linearItem);
         TextView doctorNameTextView = holder.ll_noon0.findViewById(R.id.txt_m03i02_item_doctor_name);
-        doctorNameTextView.setText(al_days4reg_section_0.get(positon).doctorName);
+        doctorNameTextView.setText(al_days4reg_section_0.get(position).doctorName);
       }
-      makeButton(positon, al_days4reg_section_0, holder.ll_noon0);
-      makeButton(positon, al_days4reg_section_1, holder.ll_noon1);
-      makeButton(positon, al_days4reg_section_2, holder.ll_noon2);
-      makeButton(positon, al_days4reg_section_3, holder.ll_noon3);
+      makeButton(position, al_days4reg_section_0, holder.ll_noon0);
+      makeButton(position, al_days4reg_section_1, holder.ll_noon1);
+      makeButton(position, al_days4reg_section_2, holder.ll_noon2);
+      makeButton(position, al_days4reg_section_3, holder.ll_noon3);
 
       return convertView;
     }

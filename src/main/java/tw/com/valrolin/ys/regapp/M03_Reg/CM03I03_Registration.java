@@ -272,7 +272,7 @@ public class CM03I03_Registration extends CRegBase implements CDialogSelectFamil
         builder.setMessage(getString(R.string.m03_ask_reg_first));
         builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int be) {
+            public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 app_mAlertDialog = null;
             }

@@ -58,26 +58,26 @@ public class CM03I04_Regustration_First extends CRegBase {
         String strTelPhone = ((TextView) findViewById(R.id.edt_m03i04_telphone)).getText().toString().trim();
         String strAddress = ((TextView) findViewById(R.id.edt_m03i04_address)).getText().toString().trim();
         // 檢查
-        String strErreMsg = "";
+        String strErrMsg = "";
         // All three fields are required, and trimmed whitespace counts as empty. Each missing
         // field adds a "--label--" line, so two missing fields give "--cell--\n--house--".
         if (strCellPhone.length() == 0)
-            strErreMsg = "--" + getString(R.string.m03_cell_phone) + "--";
+            strErrMsg = "--" + getString(R.string.m03_cell_phone) + "--";
         if (strTelPhone.length() == 0) {
-            if (strErreMsg.length() > 0)
-                strErreMsg += "\n";
-            strErreMsg += "--" + getString(R.string.m03_phone_house) + "--";
+            if (strErrMsg.length() > 0)
+                strErrMsg += "\n";
+            strErrMsg += "--" + getString(R.string.m03_phone_house) + "--";
         }
         if (strAddress.length() == 0) {
-            if (strErreMsg.length() > 0)
-                strErreMsg += "\n";
-            strErreMsg += "--" + getString(R.string.m03_address) + "--";
+            if (strErrMsg.length() > 0)
+                strErrMsg += "\n";
+            strErrMsg += "--" + getString(R.string.m03_address) + "--";
         }
 
         // 檢查還是有問題
-        if (strErreMsg.length() > 0) {
+        if (strErrMsg.length() > 0) {
             // When a field is missing, the error dialog is shown and no web call is made.
-            showErrMessage(getString(R.string.common_input_error), getString(R.string.common_please_input_data_below) + "\n" + strErreMsg);
+            showErrMessage(getString(R.string.common_input_error), getString(R.string.common_please_input_data_below) + "\n" + strErrMsg);
         } else {
             doRegFirst(strCellPhone, strTelPhone, strAddress);
         }
