@@ -156,7 +156,7 @@ public class CM04I05_OptClinicExamQry extends CRegBase  implements CDialogSelect
     private void checkInput(){
         Log.d("--Start--",new Object() {}.getClass().getName() + "." +new Object() {}.getClass().getEnclosingMethod().getName());
         EditText edtIDNo = (EditText) findViewById(R.id.edt_common_id_no);
-        EditText edtBIrthday = (EditText) findViewById(R.id.edt_common_birthday);
+        EditText edtBirthday = (EditText) findViewById(R.id.edt_common_birthday);
 
         // Trimmed and upper-cased once, so the checked, stored and sent ID are the same string.
         String idnum = edtIDNo.getText().toString().trim().toUpperCase();
@@ -167,7 +167,7 @@ public class CM04I05_OptClinicExamQry extends CRegBase  implements CDialogSelect
                 aryIDTypes.get(((Spinner) findViewById(R.id.sp_common_id_type)).getSelectedItemPosition()).id_type,
                 idnum,
                 getString(R.string.common_id_no),
-                ((EditText) findViewById(R.id.edt_common_birthday)).getText().toString().trim(),
+                edtBirthday.getText().toString().trim(),
                 getString(R.string.common_birthday));
         if(szRes.length()>0) {
             showErrMessage(getString(R.string.common_input_error), getString(R.string.common_please_input_data_below)+"\n"+szRes);
