@@ -227,11 +227,11 @@ public class CAppMainMenu
         String title = ((Button) findViewById(R.id.btn_mainmenu_about)).getText().toString();
 
         InputStream ins = getResources().openRawResource(R.raw.funlist_about);
-        String jsonFunctions = CCommonAPI.steam2string(ins);
+        String jsonFunctions = CCommonAPI.stream2string(ins);
         // Hospital "C" has its own about list. The default resource is still read first and then
         // replaced.
         if (nowHosp.hospitalID.equals("C"))
-            jsonFunctions = CCommonAPI.steam2string(getResources().openRawResource(R.raw.funlist_about_hospital_b));
+            jsonFunctions = CCommonAPI.stream2string(getResources().openRawResource(R.raw.funlist_about_hospital_b));
 
         Log.d("Json", jsonFunctions);
 
@@ -252,7 +252,7 @@ public class CAppMainMenu
         // Hospital "C" gets a separate registration function list; every other ID uses the default
         // one.
         InputStream ins = getResources().openRawResource(nowHosp.hospitalID.equals("C") ? R.raw.funlst_reg_c : R.raw.funlst_reg);
-        String jsonFunctions = CCommonAPI.steam2string(ins);
+        String jsonFunctions = CCommonAPI.stream2string(ins);
 
         Log.d("Json", jsonFunctions);
 
@@ -277,7 +277,7 @@ public class CAppMainMenu
     private void goOperationFunList() {
         // The operation list is the same for every hospital.
         InputStream ins = getResources().openRawResource(R.raw.funlit_operation);
-        String jsonFunctions = CCommonAPI.steam2string(ins);
+        String jsonFunctions = CCommonAPI.stream2string(ins);
 
         Log.d("Json", jsonFunctions);
 

@@ -22,7 +22,7 @@ public class CHospital implements Serializable {
      * stay null, but the array keeps its full length.
      */
     public static CHospital[] getHospitalFromJsonFile(){
-        String strJson = CCommonAPI.steam2string(CAppSplash.mContext.getResources().openRawResource(R.raw.hospitals));
+        String strJson = CCommonAPI.stream2string(CAppSplash.mContext.getResources().openRawResource(R.raw.hospitals));
         Log.d("hospitals Json",strJson);
         CHospital[] aryHosp = new CHospital[0];
         try {

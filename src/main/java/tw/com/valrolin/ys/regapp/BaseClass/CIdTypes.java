@@ -22,7 +22,7 @@ public class CIdTypes {
      * gives an empty array. A bad entry leaves its slot and all later slots null.
      */
     public static CIdTypes[] getIdTypeFromJsonFile(){
-        String strJson = CCommonAPI.steam2string(CAppSplash.mContext.getResources().openRawResource(R.raw.the_id_types));
+        String strJson = CCommonAPI.stream2string(CAppSplash.mContext.getResources().openRawResource(R.raw.the_id_types));
         Log.d("hospitals Json",strJson);
         CIdTypes[] aryIDTypes = new CIdTypes[0];
         try {
@@ -49,7 +49,7 @@ public class CIdTypes {
      * entries before it. The result is never null, only possibly empty.
      */
     public static ArrayList<CIdTypes> getIdTypeAryLstFromJsonFile(){
-        String strJson = CCommonAPI.steam2string(CAppSplash.mContext.getResources().openRawResource(R.raw.the_id_types));
+        String strJson = CCommonAPI.stream2string(CAppSplash.mContext.getResources().openRawResource(R.raw.the_id_types));
         Log.d("ID Json",strJson);
         ArrayList<CIdTypes> aryIDTypes = new ArrayList<>();
         try {

@@ -18,7 +18,7 @@ import tw.org.calneria.phonereg.CAppSplash;
 import tw.org.calneria.phonereg.R;
 
 public class CCommonAPI {
-    public static String steam2string (InputStream in) {
+    public static String stream2string (InputStream in) {
       byte[] b = {};
 
       try {
@@ -175,6 +175,6 @@ public class CCommonAPI {
 
     public static String  getStringFromFile(int ResourceID){
         InputStream inputStream = CAppSplash.mContext.getResources().openRawResource(ResourceID);
-        return  CCommonAPI.steam2string(inputStream);
+        return  CCommonAPI.stream2string(inputStream);
     }
 }

@@ -449,7 +449,7 @@ public class CM03I03_Registration extends CRegBase implements CDialogSelectFamil
     private void parserTaiwanCitys() {
         Resources res = getResources();
         InputStream in_s = res.openRawResource(R.raw.taiwan);
-        String json = CCommonAPI.steam2string(in_s);
+        String json = CCommonAPI.stream2string(in_s);
         Gson gson = new Gson();
         myCitys = gson.fromJson(json, new TypeToken<List<CTaiwanCity>>(){}.getType());
 

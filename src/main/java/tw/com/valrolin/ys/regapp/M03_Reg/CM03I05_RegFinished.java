@@ -172,7 +172,7 @@ public class CM03I05_RegFinished extends CRegBase {
             CRemind.delRegAlarm(nowHosp, myRegInfo);    //刪除提醒
 
         //回掛號功教單
-        String fun_list = CCommonAPI.steam2string(getResources().openRawResource(nowHosp.hospitalID.equals("C") ? R.raw.funlst_reg_c : R.raw.funlst_reg));
+        String fun_list = CCommonAPI.stream2string(getResources().openRawResource(nowHosp.hospitalID.equals("C") ? R.raw.funlst_reg_c : R.raw.funlst_reg));
         Bundle bundle = new Bundle();
         bundle.putSerializable("nowHosp", nowHosp);             // 醫院資料
         bundle.putString("title", getString(R.string.mobile_reg));   // 醫療服務

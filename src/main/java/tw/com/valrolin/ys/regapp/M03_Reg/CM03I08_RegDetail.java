@@ -250,7 +250,7 @@ public class CM03I08_RegDetail  extends CRegBase {
             }
         });
 
-        String strJsonCitys = CCommonAPI.steam2string(getResources().openRawResource(R.raw.taiwan));
+        String strJsonCitys = CCommonAPI.stream2string(getResources().openRawResource(R.raw.taiwan));
         Gson gson = new Gson();
         myCitys = gson.fromJson(strJsonCitys, new TypeToken<List<CTaiwanCity>>() {}.getType());
         // ArrayAdapter labels each row with toString() of the city or zip object.
