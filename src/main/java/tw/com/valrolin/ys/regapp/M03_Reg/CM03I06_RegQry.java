@@ -248,7 +248,7 @@ public class CM03I06_RegQry extends CRegBase implements CDialogSelectFamily.List
             public void run() {
                 // myRegList is assigned before the message, so goM03I07RegList forwards the fresh
                 // list.
-                myRegList = myWebServices.getWS07RegIngo(nowHosp.hospitalID, strIDType, strIDNO, strBirthday, isFirst);
+                myRegList = myWebServices.getWS07RegInfo(nowHosp.hospitalID, strIDType, strIDNO, strBirthday, isFirst);
                 handler.sendEmptyMessage(0);
             }
         }.start();

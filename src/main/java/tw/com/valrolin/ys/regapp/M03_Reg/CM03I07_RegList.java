@@ -158,7 +158,7 @@ public class CM03I07_RegList extends CRegBase {
             {
                 // The new list travels in the message. The shown adapter reads the myRegList field
                 // directly, so the handler replaces it on the UI thread just before a new adapter.
-                handler.sendMessage(handler.obtainMessage(0, myWebServices.getWS07RegIngo(nowHosp.hospitalID, strIDType, strIDNO, strBirthday, isFirst)));
+                handler.sendMessage(handler.obtainMessage(0, myWebServices.getWS07RegInfo(nowHosp.hospitalID, strIDType, strIDNO, strBirthday, isFirst)));
             }
         };
         t.start();

@@ -131,7 +131,7 @@ public class BookingJobsTest {
         assertEquals("王小明", saved.get(0).name);
 
         boolean stored = false;
-        for (CRegInfo r : new CWS07_RegQry().getWS07RegIngo("A", "1", "0001001", "19800115", "N")) {
+        for (CRegInfo r : new CWS07_RegQry().getWS07RegInfo("A", "1", "0001001", "19800115", "N")) {
             stored |= r.doctorID.equals("D007") && r.regNumber.equals(number);
         }
         assertTrue(stored);

@@ -38,7 +38,7 @@ public class CWS07_RegQry extends CWebServicesBase implements Serializable {
     public String calledNumber;
     public String regCode;
     //WS07 回應
-    public ArrayList<CRegInfo> getWS07RegIngo( String hospitalID, String idType,String idNumber, String birthday, String isFirst){
+    public ArrayList<CRegInfo> getWS07RegInfo( String hospitalID, String idType,String idNumber, String birthday, String isFirst){
         // Logs entry using an anonymous class's name (this class plus a $ suffix) and the name of
         // the method that encloses it, which is this one.
         Log.d("--Start--", new Object() {}.getClass().getName() + "." + new Object() {}.getClass().getEnclosingMethod().getName());
