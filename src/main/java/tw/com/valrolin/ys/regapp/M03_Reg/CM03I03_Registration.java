@@ -263,7 +263,7 @@ public class CM03I03_Registration extends CRegBase implements CDialogSelectFamil
                 myPatInfoInput.isShowFullName = "Y";
             }
 
-            getPatnfo(myPatInfoInput.idType, myPatInfoInput.idNumber, myPatInfoInput.birthday);
+            getPatInfo(myPatInfoInput.idType, myPatInfoInput.idNumber, myPatInfoInput.birthday);
         }
     }
 
@@ -294,7 +294,7 @@ public class CM03I03_Registration extends CRegBase implements CDialogSelectFamil
         app_mAlertDialog.show();
     }
 
-    private void getPatnfo(final String strIDType , final String strIDNO, final String strBirthday) {
+    private void getPatInfo(final String strIDType , final String strIDNO, final String strBirthday) {
         final CWS11_PatQry myWebServices = new CWS11_PatQry();
         showProgressDialog(getString(R.string.loading));
         // This Handler is created on the UI thread, so handleMessage runs there. The worker thread

@@ -51,7 +51,7 @@ public class CM03I06_RegQry extends CRegBase implements CDialogSelectFamily.List
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.m03i06_activity_reg_qry);
-        // Must run before initUI and any query, because getPatnfo reads nowHosp.hospitalID.
+        // Must run before initUI and any query, because getPatInfo reads nowHosp.hospitalID.
         getBundleData();
         initToolBar();
         initData();
@@ -148,7 +148,7 @@ public class CM03I06_RegQry extends CRegBase implements CDialogSelectFamily.List
         myPatInfoInput.idNumber = strIdNo;  // 身分證字號
         myPatInfoInput.birthday = sdtYYYYMMDD.format(myBirthday.getTime()); // 生日
 
-        getPatnfo(aryIDTypes.get(spIdType.getSelectedItemPosition()).id_type, strIdNo, sdtYYYYMMDD.format(myBirthday.getTime()));
+        getPatInfo(aryIDTypes.get(spIdType.getSelectedItemPosition()).id_type, strIdNo, sdtYYYYMMDD.format(myBirthday.getTime()));
     }
 
     /**
@@ -195,7 +195,7 @@ public class CM03I06_RegQry extends CRegBase implements CDialogSelectFamily.List
      * @param strIDNO   身分證號
      * @param strBirthday 生日
      */
-    private void getPatnfo(String strIDType, String strIDNO, String strBirthday) {
+    private void getPatInfo(String strIDType, String strIDNO, String strBirthday) {
         final CWS11_PatQry myWebServices = new CWS11_PatQry();
         // 先訂出資料要放入的原件跟執行緒
         showProgressDialog(getString(R.string.loading));

@@ -178,7 +178,7 @@ public class CM05I01_PrescriptionsQry extends CRegBase implements CDialogSelectF
 
         // This starts the chain WS11 → WS70 → WS71 → list screen. Each step starts only if the
         // previous one left strErrorID empty, so any error stops the chain.
-        getPatnfo(aryIDTypes.get(((Spinner) findViewById(R.id.sp_common_id_type)).getSelectedItemPosition()).id_type,
+        getPatInfo(aryIDTypes.get(((Spinner) findViewById(R.id.sp_common_id_type)).getSelectedItemPosition()).id_type,
                 strIDNo, dfWeb.format(myBirthday.getTime()));
 
     }
@@ -243,7 +243,7 @@ public class CM05I01_PrescriptionsQry extends CRegBase implements CDialogSelectF
     }
 
     //WS11
-    private void getPatnfo(final String strIDType, final String strIDNO, final String strBirthday) {
+    private void getPatInfo(final String strIDType, final String strIDNO, final String strBirthday) {
         final CWS11_PatQry myWebServices = new CWS11_PatQry();
         showProgressDialog(getString(R.string.loading));
         final Handler handler = new Handler() {
