@@ -46,7 +46,7 @@ public class CM03I11_Progress_List extends CRegBase {
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             Log.d("timer", CCommonAPI.date2str(new Date(), "yyyy/MM/dd HH:mm:ss"));
-            getPPDProgresPre();
+            getOpdProgressPre();
         }
     };
 
@@ -95,11 +95,11 @@ public class CM03I11_Progress_List extends CRegBase {
      * Family mode queries by patient identity; department mode queries by department and the
      * selected session tab.
      */
-    private void getPPDProgresPre() {
+    private void getOpdProgressPre() {
         if (!myFamily.family_sn.equals("")) {
             getPatOPDProgress();
         } else {
-            getPPDProgress();
+            getOpdProgress();
         }
     }
 
@@ -126,7 +126,7 @@ public class CM03I11_Progress_List extends CRegBase {
                 TabLayout tl = (TabLayout) findViewById(R.id.tab_m03i11_noons);
                 int index = tl.getSelectedTabPosition();
                 Log.d("test", String.valueOf(index));
-                getPPDProgresPre();
+                getOpdProgressPre();
             }
 
             @Override
@@ -153,19 +153,19 @@ public class CM03I11_Progress_List extends CRegBase {
             } else if (Integer.valueOf(sNow) > 1230) {
                 tabLayout.getTabAt(1).select();
             }
-            getPPDProgresPre();
+            getOpdProgressPre();
         }
 
         findViewById(R.id.btn_m03i11_update).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getPPDProgresPre();
+                getOpdProgressPre();
             }
         });
 
     }
 
-    private void getPPDProgress() {
+    private void getOpdProgress() {
         final CWS09_OpdPreogress myWebServices = new CWS09_OpdPreogress();
         showProgressDialog(getString(R.string.loading));
         final Handler handler = new Handler() {
