@@ -55,7 +55,7 @@ public class CM03I01_DeptList extends CRegBase {
     private ExpandableListView myExpandableList;
 
     // 醫師名單
-    private ArrayList<CWS48_Doctors> myDocators;
+    private ArrayList<CWS48_Doctors> myDoctors;
 
     private CDeptInfo[] myDeptInfoList;
     // endregion
@@ -190,7 +190,7 @@ public class CM03I01_DeptList extends CRegBase {
                     return;
                 }
 
-                myDocators = (ArrayList<CWS48_Doctors>) msg.obj;
+                myDoctors = (ArrayList<CWS48_Doctors>) msg.obj;
                 ListView lstDoctors = (ListView) findViewById(R.id.lst_m03i01_doctors);
                 lstDoctors.setAdapter(new MyDoctoesAdapter(CM03I01_DeptList.this));
 
@@ -203,7 +203,7 @@ public class CM03I01_DeptList extends CRegBase {
 
                 // 執行WEBSERVICE比較長時間之執行緒
                 String strDrname = ((EditText) findViewById(R.id.edt_m03i01_doctors_name)).getText().toString();
-                // Each search replaces myDocators, and the adapter reads that field directly, so the
+                // Each search replaces myDoctors, and the adapter reads that field directly, so the
                 // handler replaces it on the UI thread and sets a new adapter after every search.
                 handler.sendMessage(handler.obtainMessage(0, myWebServices.getWS48Doctors(nowHosp.hospitalID, strDrname)));
 
@@ -264,7 +264,7 @@ public class CM03I01_DeptList extends CRegBase {
                 // On the doctor path only the doctor fields are filled, and the department ID and
                 // name stay empty.
                 CDeptInfo deptInfo = new CDeptInfo();
-                CWS48_Doctors doctors = myDocators.get(position);
+                CWS48_Doctors doctors = myDoctors.get(position);
                 deptInfo.deptID = "";
                 deptInfo.deptName = "";
                 deptInfo.doctorID = doctors.DRNO;
@@ -284,7 +284,7 @@ public class CM03I01_DeptList extends CRegBase {
         }
 
         public int getCount() {
-            return myDocators.size();
+            return myDoctors.size();
         }
 
         public Object getItem(int position) {
@@ -300,7 +300,7 @@ public class CM03I01_DeptList extends CRegBase {
                 convertView = mInflater.inflate(R.layout.m03i01_row_doctors, null);
             }
 
-            CWS48_Doctors aryDoctors = myDocators.get(position);
+            CWS48_Doctors aryDoctors = myDoctors.get(position);
 
             TextView txtRow = (TextView) convertView.findViewById(R.id.txt_m03i01_row_doctor_name);
             txtRow.setText(aryDoctors.DRCNM);
