@@ -23,7 +23,7 @@ public class CWS09_OpdPreogress extends CWebServicesBase{
     public ArrayList<COpdProgress> getWS09OpdProgress(String hospitalID,String deptID, String opdTimeID) {
         Log.d("--Start--", new Object() {}.getClass().getName() + "." + new Object() {}.getClass().getEnclosingMethod().getName());
         //---填入回應
-        ArrayList<COpdProgress>  pregnessarray = new ArrayList<>();
+        ArrayList<COpdProgress>  progressarray = new ArrayList<>();
         String url = getWebServicesURL(hospitalID);
         String SOAP_ACTION = "http://tempuri.org/" + "WS09";
         // The SOAP action must match the method name given to the SoapObject below.
@@ -88,7 +88,7 @@ public class CWS09_OpdPreogress extends CWebServicesBase{
                     opdProgress.regCount = secondObj.getString("regCount");
                     opdProgress.memo = secondObj.getString("memo");
 
-                    pregnessarray.add(opdProgress);
+                    progressarray.add(opdProgress);
                 }
             }
             else{
@@ -111,6 +111,6 @@ public class CWS09_OpdPreogress extends CWebServicesBase{
             strErrMsg="System Error"+"\n"+e2.toString();
         }
         // Never null. Check strErrorID to tell failure from an empty result.
-        return pregnessarray;
+        return progressarray;
     }
 }

@@ -25,7 +25,7 @@ public class CWS10_PatOpdGroess extends CWebServicesBase {
         Log.d("--Start--", new Object() {}.getClass().getName() + "." + new Object() {}.getClass().getEnclosingMethod().getName());
 
         //---填入回應
-        ArrayList<COpdProgress>  pregnessarray = new ArrayList<>();
+        ArrayList<COpdProgress>  progressarray = new ArrayList<>();
         String url = getWebServicesURL(hospitalID);
         String SOAP_ACTION = "http://tempuri.org/" + "WS10";
         Log.d("WS10", SOAP_ACTION);
@@ -97,7 +97,7 @@ public class CWS10_PatOpdGroess extends CWebServicesBase {
                     opdProgress.regCount = secondObj.getString("regCount");
                     opdProgress.memo = secondObj.getString("memo");
 
-                    pregnessarray.add(opdProgress);
+                    progressarray.add(opdProgress);
                 }
             }
             else{
@@ -122,6 +122,6 @@ public class CWS10_PatOpdGroess extends CWebServicesBase {
             strErrMsg="System Error"+"\n"+e2.toString();
         }
         // Always a list, possibly empty or partial. strErrorID says which.
-        return pregnessarray;
+        return progressarray;
     }
 }
