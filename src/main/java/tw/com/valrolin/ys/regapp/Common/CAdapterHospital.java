@@ -13,18 +13,18 @@ import tw.org.calneria.phonereg.R;
 public class CAdapterHospital extends BaseAdapter {
 
     Context context;
-    CHospital[] al_Hositals;
+    CHospital[] al_Hospitals;
     LayoutInflater inflater;
 
-    public CAdapterHospital(Context applicationContext, CHospital[] al_Hositals) {
+    public CAdapterHospital(Context applicationContext, CHospital[] al_Hospitals) {
         this.context = applicationContext;
-        this.al_Hositals = al_Hositals;
+        this.al_Hospitals = al_Hospitals;
         inflater = (LayoutInflater.from(applicationContext));
     }
 
     @Override
     public int getCount() {
-        return al_Hositals.length;
+        return al_Hospitals.length;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class CAdapterHospital extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         view = inflater.inflate(R.layout.common_spinner_hospital_name, null);
         TextView names = (TextView) view.findViewById(R.id.txt_sp_hospital_name);
-        names.setText(al_Hositals[i].hospitalName);
+        names.setText(al_Hospitals[i].hospitalName);
         return view;
     }
 }

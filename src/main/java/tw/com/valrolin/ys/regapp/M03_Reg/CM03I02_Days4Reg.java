@@ -50,7 +50,7 @@ public class CM03I02_Days4Reg extends CRegBase {
   private RadioGroup rg_Date4Reg; //日期RadioButton
 
   private String[] ary_Date4Reg;
-  private String[] ary_str_DatePriod;
+  private String[] ary_str_DatePeriod;
 
   /**
    * These lists stay null until genDate4Reg runs, so the adapter must not be created before that.
@@ -222,7 +222,7 @@ public class CM03I02_Days4Reg extends CRegBase {
         }
 
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(CM03I02_Days4Reg.this,
-                android.R.layout.simple_spinner_item, ary_str_DatePriod);
+                android.R.layout.simple_spinner_item, ary_str_DatePeriod);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp_m03i02_dateperior.setAdapter(spinnerAdapter);
         sp_m03i02_dateperior.setSelection(0);
@@ -236,7 +236,7 @@ public class CM03I02_Days4Reg extends CRegBase {
       @Override
       public void run() {
         mySchedulePeriod = myWebServices.getSchedulePeriod(nowHosp.hospitalID);
-        ary_str_DatePriod = new String[mySchedulePeriod.length];
+        ary_str_DatePeriod = new String[mySchedulePeriod.length];
         for (int i=0; i<mySchedulePeriod.length; i++) {
           String beginDate = mySchedulePeriod[i].BeginDateString;
           String endDate = mySchedulePeriod[i].EndDateString;
@@ -257,7 +257,7 @@ public class CM03I02_Days4Reg extends CRegBase {
             e.printStackTrace();
           }
           SimpleDateFormat sdf_out=new SimpleDateFormat("yyyy/MM/dd");
-          ary_str_DatePriod[i] = sdf_out.format(d) + " ~ " + sdf_out.format(d1);
+          ary_str_DatePeriod[i] = sdf_out.format(d) + " ~ " + sdf_out.format(d1);
         }
 
         // The message is sent only after both arrays are set, so the handler sees the finished

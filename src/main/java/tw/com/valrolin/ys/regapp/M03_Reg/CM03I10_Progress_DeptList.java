@@ -112,9 +112,9 @@ public class CM03I10_Progress_DeptList extends CRegBase {
                                 curChildMap.put("deptID", myDeptInfoList[j].deptID);
                                 curChildMap.put("deptName", myDeptInfoList[j].deptName);
                                 curDeptList.add(curChildMap);
-                                Map<String, CDeptInfo> curChildOBjMap = new HashMap<>();
-                                curChildOBjMap.put("deptInfo", myDeptInfoList[j]);
-                                curDeptListObj.add(curChildOBjMap);
+                                Map<String, CDeptInfo> curChildObjMap = new HashMap<>();
+                                curChildObjMap.put("deptInfo", myDeptInfoList[j]);
+                                curDeptListObj.add(curChildObjMap);
                             }
                         }
                         myDeptList.add(curDeptList);

@@ -248,7 +248,7 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 			}else if(isType23) {
 				RadioGroup rg = (RadioGroup) this.findViewById(R.id.rg_m04i07_isLocal);
 				int iCheckedID = rg.getCheckedRadioButtonId();
-				int isLocaliRadioIndex =  rg.indexOfChild(findViewById(iCheckedID));
+				int isLocalRadioIndex =  rg.indexOfChild(findViewById(iCheckedID));
 				
 				rg = (RadioGroup) this.findViewById(R.id.rg_m04i07_country);
 				iCheckedID = rg.getCheckedRadioButtonId();
@@ -261,7 +261,7 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 				
 				// For isType23, whether the person lives here is also required, and its message
 				// goes after the nation message.
-				if (isLocaliRadioIndex < 0) {
+				if (isLocalRadioIndex < 0) {
 					
 					if (!errMsg.equals("")) {
 						errMsg = errMsg + "\n";
@@ -425,7 +425,7 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 				
 			}else if(isType23) {
 				RadioGroup rg = (RadioGroup) this.findViewById(R.id.rg_m04i07_isLocal);	
-				int isLocaliRadioIndex =  rg.indexOfChild(findViewById(rg.getCheckedRadioButtonId()));
+				int isLocalRadioIndex =  rg.indexOfChild(findViewById(rg.getCheckedRadioButtonId()));
 				
 				rg = (RadioGroup) this.findViewById(R.id.rg_m04i07_country);	
 				int iRadioIndex =  rg.indexOfChild(findViewById(rg.getCheckedRadioButtonId()));
@@ -439,7 +439,7 @@ public class CM04I07_ToccStep1 extends CRegBase implements CDialogSelectFamily.L
 				
 				// Child 0 of rg_m04i07_isLocal maps to "Y" and every other child to "N". The
 				// layout order must match this.
-				myTocc.ISLOCAL = (isLocaliRadioIndex == 0) ? "Y" : "N";
+				myTocc.ISLOCAL = (isLocalRadioIndex == 0) ? "Y" : "N";
 			}
 		}
 		
