@@ -147,7 +147,7 @@ public class CCommonAPI {
 
 
         myBirthday.set(Calendar.DAY_OF_MONTH, 15);
-        myBirthday.set(Calendar.MONTH, 6);
+        myBirthday.set(Calendar.MONTH, Calendar.JULY);
         myBirthday.set(Calendar.YEAR, myBirthday.get(Calendar.YEAR)-40);
 
         return myBirthday;
